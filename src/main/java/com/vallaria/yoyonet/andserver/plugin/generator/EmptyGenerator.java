@@ -1,0 +1,6 @@
+package com.vallaria.yoyonet.andserver.plugin.generator;
+
+/**
+ * Has no members and is final, so it cannot be extended.
+ */
+public final class EmptyGenerator {}

@@ -1,0 +1,7 @@
+package com.vallaria.yoyonet.http
+
+/**
+ * 自定义异常信息
+ */
+class AppException(message: String?) : RuntimeException(message) {
+}

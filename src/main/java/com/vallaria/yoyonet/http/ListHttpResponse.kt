@@ -1,0 +1,15 @@
+package com.vallaria.yoyonet.http
+
+import com.google.gson.annotations.SerializedName
+import com.vallaria.yoyonet.http.base.BaseHttpResponse
+
+/*
+*@Description：http请求返回数据类型：List<bean></bean>
+*/
+class ListHttpResponse<T : Any>:BaseHttpResponse() {
+    /**
+     * Gson fills this from the "data" key; it stays null when that key is missing.
+     */
+    @SerializedName("data")
+    var httpBody: List<T>? = null
+}

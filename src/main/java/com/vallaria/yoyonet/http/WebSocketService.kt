@@ -1,0 +1,161 @@
+package com.vallaria.yoyonet.http
+
+import com.blankj.utilcode.util.GsonUtils
+import com.vallaria.yoyobase.log.SLogUtils
+import com.vallaria.yoyobase.log.logE
+import com.vallaria.yoyobase.log.logI
+import com.vallaria.yoyonet.YoyoNetUtils
+import com.vallaria.yoyonet.bean.dto.MapFileDto
+import com.vallaria.yoyonet.bean.request.ZipFileNotifyRequest
+import com.vallaria.yoyonet.bean.request.ZipFileRequest
+import com.vallaria.yoyonet.utils.getOrEmpty
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+class WebSocketService private constructor() : BaseHttpClient() {
+
+    companion object {
+
+        @Volatile
+        private var instance: WebSocketService? = null
+
+        fun newInstance(): WebSocketService {
+            // Double-checked locking. The @Volatile field lets other threads see the instance once
+            // it is assigned, and the second null check inside the lock stops a second instance
+            // being built.
+            return instance ?: synchronized(this) {
+                instance ?: WebSocketService().also {
+                    instance = it
+                }
+            }
+        }
+    }
+
+
+    /**
+     * 查询最新地图文件信息
+     */
+    fun downloadMapFile(
+        vendorKey: String?,
+        actionSuccess: (MapFileDto) -> Unit,
+        actionError: (String) -> Unit
+    ) {
+        // Each call starts its own IO scope, so both callbacks run on an IO thread rather than the
+        // main thread.
+        CoroutineScope(Dispatchers.IO).launch {
+            try {
+                val mapFile =
+                    HttpClient.getInstance().createService(YoyoSdkApiService::class.java)
+                        .downloadMapFile(vendorKey.getOrEmpty())
+                logI(GsonUtils.getGson().toJson(mapFile))
+                if (mapFile.code == 200) {
+                    // With code 200 but a null httpBody, neither callback is invoked.
+                    mapFile.httpBody?.let { downloadFileMsg ->
+                        if (mapFile.code == 200) {
+                            actionSuccess.invoke(downloadFileMsg)
+                        } else {
+                            actionError.invoke(mapFile.msg.getOrEmpty())
+                        }
+                    }
+                    logI(GsonUtils.getGson().toJson(mapFile))
+                } else {
+                    logI(mapFile.msg.toString())
+                    actionError.invoke(mapFile.msg.getOrEmpty())
+                }
+            } catch (e: Exception) {
+                // Any thrown exception, network or parsing, is reported to the caller with this
+                // fixed message.
+                actionError.invoke("七牛云查询文件信息失败")
+                logE("下载失败：" + e.message)
+                e.printStackTrace()
+            }
+        }
+    }
+
+    /**
+     *从七牛云拉取Zip文件信息
+     */
+    fun uploadZipFile(
+        fileKey: String?,
+        fileMd5: String?,
+        fileSize: Long,
+        actionSuccess: () -> Unit,
+        actionError: (String) -> Unit
+    ) {
+        CoroutineScope(Dispatchers.IO).launch {
+            try {
+                // The timestamp is taken in milliseconds when the request body is built.
+                val body = ZipFileRequest(
+                    YoyoNetUtils.netCallback.getSerialIdToMd5(), fileKey, fileMd5,
+                    fileSize, System.currentTimeMillis()
+                )
+                SLogUtils.i("uploadZipFile:$body")
+                val mapFile =
+                    HttpClient.getInstance().createService(YoyoSdkApiService::class.java)
+                        .uploadZipFile(body)
+                logI(GsonUtils.getGson().toJson(mapFile))
+                // On a non-200 code or an exception this method only logs, and actionError is not
+                // called.
+                if (mapFile.code == 200) {
+                    mapFile.httpBody?.let { downloadFileMsg ->
+                        if (mapFile.code == 200) {
+                            actionSuccess.invoke()
+                        } else {
+                            actionError.invoke(mapFile.msg.getOrEmpty())
+                        }
+                    }
+                    logI(GsonUtils.getGson().toJson(mapFile))
+                } else {
+                    logI(mapFile.msg.toString())
+                }
+            } catch (e: Exception) {
+                logI(e.message)
+                e.printStackTrace()
+            }
+        }
+    }
+
+    /**
+     *从七牛云拉取Zip文件信息回执
+     */
+    fun notifyCloudZipFile(
+        batchDeviceId: String,
+        status: Int,
+        actionSuccess: () -> Unit,
+        actionError: (String) -> Unit
+    ) {
+        CoroutineScope(Dispatchers.IO).launch {
+            try {
+                val body = ZipFileNotifyRequest().apply {
+                    deviceSn = YoyoNetUtils.netCallback.getSerialIdToMd5()
+                    // The ID arrives as a numeric string and is parsed through Double, so "123.0"
+                    // and "1.23E2" both become 123 and "12.9" is truncated to 12. A non-numeric
+                    // string throws, which the catch below only logs, so neither callback runs.
+                    batchDeviceId.toDouble().toLong().let { this.batchDeviceId = it }
+                    this.status = status
+                }
+                SLogUtils.i("uploadZipFile:$body")
+                val mapFile =
+                    HttpClient.getInstance().createService(YoyoSdkApiService::class.java)
+                        .uploadZipFileNotify(body)
+                logI(GsonUtils.getGson().toJson(mapFile))
+                if (mapFile.code == 200) {
+                    mapFile.httpBody?.let { downloadFileMsg ->
+                        if (mapFile.code == 200) {
+                            actionSuccess.invoke()
+                        } else {
+                            actionError.invoke(mapFile.msg.getOrEmpty())
+                        }
+                    }
+                    logI(GsonUtils.getGson().toJson(mapFile))
+                } else {
+                    logI(mapFile.msg.toString())
+                }
+            } catch (e: Exception) {
+                logE(e.message)
+                e.printStackTrace()
+            }
+        }
+    }
+}
