@@ -42,4 +42,9 @@ public interface NetCallback {
     Map<String, Object> getSnMapFile();
 
     boolean hasNetworkAccess();
+
+    /**
+     * Whether the host runs against the test environment.
+     */
+    boolean isDebug();
 }

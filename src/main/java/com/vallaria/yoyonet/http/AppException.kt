@@ -3,5 +3,5 @@ package com.vallaria.yoyonet.http
 /**
  * 自定义异常信息
  */
-class AppException(message: String?) : RuntimeException(message) {
+open class AppException(message: String?) : RuntimeException(message) {
 }

@@ -46,8 +46,8 @@ class WebSocketService private constructor() : BaseHttpClient() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val mapFile =
-                    HttpClient.getInstance().createService(YoyoSdkApiService::class.java)
-                        .downloadMapFile(vendorKey.getOrEmpty())
+                    HttpClient.instance.createService(YoyoSdkApiService::class.java)
+                        .downloadMapFile(vendorKey.getOrEmpty())!!
                 logI(GsonUtils.getGson().toJson(mapFile))
                 if (mapFile.code == 200) {
                     // With code 200 but a null httpBody, neither callback is invoked.
@@ -92,8 +92,8 @@ class WebSocketService private constructor() : BaseHttpClient() {
                 )
                 SLogUtils.i("uploadZipFile:$body")
                 val mapFile =
-                    HttpClient.getInstance().createService(YoyoSdkApiService::class.java)
-                        .uploadZipFile(body)
+                    HttpClient.instance.createService(YoyoSdkApiService::class.java)
+                        .uploadZipFile(body)!!
                 logI(GsonUtils.getGson().toJson(mapFile))
                 // On a non-200 code or an exception this method only logs, and actionError is not
                 // called.
@@ -137,8 +137,8 @@ class WebSocketService private constructor() : BaseHttpClient() {
                 }
                 SLogUtils.i("uploadZipFile:$body")
                 val mapFile =
-                    HttpClient.getInstance().createService(YoyoSdkApiService::class.java)
-                        .uploadZipFileNotify(body)
+                    HttpClient.instance.createService(YoyoSdkApiService::class.java)
+                        .uploadZipFileNotify(body)!!
                 logI(GsonUtils.getGson().toJson(mapFile))
                 if (mapFile.code == 200) {
                     mapFile.httpBody?.let { downloadFileMsg ->

@@ -1,7 +1,7 @@
 package com.vallaria.yoyonet.http
 
 import android.arch.lifecycle.Observer
-import com.vallaria.yoyobase.event.UIStateEvent
+import com.vallaria.yoyonet.http.base.UIAccessStateEvent
 import com.vallaria.yoyobase.log.logE
 import com.vallaria.yoyonet.utils.getOrEmpty
 import java.io.PrintWriter
@@ -13,7 +13,7 @@ import retrofit2.HttpException
  *@Description： 请求数据处理
  */
 class YoyoSdkHttpDataObserver<T>(
-        private val uiEvent: UIStateEvent?,
+        private val uiEvent: UIAccessStateEvent?,
         private val onSuccess: (T) -> Unit,
         private val onFailure: (Throwable) -> Unit = {},
         private val showLoadingView: Boolean = false,
@@ -25,7 +25,7 @@ class YoyoSdkHttpDataObserver<T>(
     }
 
     // A null result matches no type check and falls to else, which only dismisses loading.
-    private fun handleHttpResult(t: HttpResult<T>?) = when (t) {
+    private fun handleHttpResult(t: HttpResult<T>?) { when (t) {
         is HttpResult.Loading -> {
             // Loading is shown only on request, but dismissal in the other states is
             // unconditional.
@@ -57,7 +57,7 @@ class YoyoSdkHttpDataObserver<T>(
         else -> {
             uiEvent?.dismissLoading()
         }
-    }
+    } }
 
 
     /**
@@ -105,7 +105,7 @@ class YoyoSdkHttpDataObserver<T>(
                 logE("SocketTimeoutException >> ${t.throwable}")
             }
             is WebServiceConnectException -> {
-                uiEvent?.showToast(getOrEmpty(t.throwable.message))
+                uiEvent?.showToast(t.throwable.message.getOrEmpty())
             }
 
             is NullPointerException -> {

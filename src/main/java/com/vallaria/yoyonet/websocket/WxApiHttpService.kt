@@ -41,8 +41,10 @@ class WxApiHttpService private constructor(): BaseHttpClient() {
         return retrofit.create(clazz)
     }
 
-    private val baseUrl
-        get() = "http://0.0.0.0:8888/"
+    /**
+     * Where forwarded requests go: the local server (setting; the host points it at its port).
+     */
+    var baseUrl = "http://0.0.0.0:8888/"
 
     /**
      * Forwards a request to the matching API call; only POST "/push/notify/SDK" is handled,
@@ -70,7 +72,7 @@ class WxApiHttpService private constructor(): BaseHttpClient() {
                 }
                 // A result that is not an ObjectHttpResponse throws ClassCastException here, which
                 // the catch below reports as the 500 error.
-                val httpResponse = response as ObjectHttpResponse
+                val httpResponse = response as ObjectHttpResponse<*>
                 if (httpResponse.code == 200) {
                     // With code 200 but a null httpBody, neither callback is invoked.
                     httpResponse.httpBody?.let {

@@ -1,3 +1,5 @@
+@file:Suppress("DEPRECATION_ERROR")
+
 package com.vallaria.yoyonet.http.base
 
 import com.franmontiel.persistentcookiejar.PersistentCookieJar
@@ -95,7 +97,7 @@ abstract class BaseHttpClient {
                 // out with the fixed headers.
                 try {
                     //通用自定义header
-                    YoyoSdkHttpHeaderConfig.getInstance().getCommHeader()?.let {
+                    YoyoSdkHttpHeaderConfig.instance.getCommHeader()?.let {
                         for (map in it) {
                             builder.addHeader(map.key, map.value)
                         }

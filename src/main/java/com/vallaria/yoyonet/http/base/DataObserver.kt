@@ -5,7 +5,7 @@ import com.vallaria.yoyobase.log.logE
 import com.vallaria.yoyonet.http.HttpResult
 import com.vallaria.yoyonet.http.NetworkConnectException
 import com.vallaria.yoyonet.http.WebServiceConnectException
-import com.vallaria.yoyonet.http.getException
+import com.vallaria.yoyonet.http.exception
 import com.vallaria.yoyonet.utils.getOrEmpty
 import java.io.PrintWriter
 import java.io.StringWriter
@@ -49,7 +49,7 @@ class DataObserver<T>(
                 // runs, whatever defaultErrorHandling is.
                 handleFailure(t)
                 if (defaultErrorHandling) {
-                    val exception = getException(t)
+                    val exception = t.exception
                     uiEvent?.onResultFailure(exception)
                 }
                 uiEvent?.dismissLoading()
@@ -103,7 +103,7 @@ class DataObserver<T>(
                 uiEvent?.showToast("服务器连接超时,请检查服务器网线是否松动,主机有没有开机")
             }
             is WebServiceConnectException -> {
-                val result = getOrEmpty(t.throwable.message)
+                val result = t.throwable.message.getOrEmpty()
                 uiEvent?.showToast(result)
             }
             is NullPointerException -> {

@@ -14,8 +14,8 @@ class YoyoSdkHttpClient(
      * These run after BaseHttpClient's constructor has already finished.
      */
     init {
-        this.baseUrl = baseUrl
-        autoChangIp = autoIp
+        setBaseUrl(baseUrl)
+        setAutoChangIp(autoIp)
     }
 
 }

@@ -1,3 +1,5 @@
+@file:Suppress("DEPRECATION_ERROR")
+
 package com.vallaria.yoyonet.http.interceptor
 
 import android.text.TextUtils

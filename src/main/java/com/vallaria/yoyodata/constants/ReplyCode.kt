@@ -1,0 +1,5 @@
+package com.vallaria.yoyodata.constants
+
+object ReplyCode {
+    const val Success = 200
+}
