@@ -4,6 +4,7 @@ import android.content.Context
 import org.robolectric.RuntimeEnvironment
 import com.blankj.utilcode.util.Utils
 import com.vallaria.yoyodata.bean.response.Reply
+import com.vallaria.yoyodata.constants.Constant
 import com.vallaria.yoyodata.constants.ReplyCode
 import com.vallaria.yoyodata.sp.SharedRecordUtil
 import com.vallaria.yoyonet.utils.NetUtils
@@ -105,7 +106,7 @@ class ExampleHost {
         )
         val server = ServerManager(YoyoNetUtils.context)
         server.startServer()
-        println("Example: local server on port ${ServerManager.port}")
+        println("Example: local server on port ${ServerManager.port}; map file ${Constant.getPathSkuMap()}, learned data ${Constant.pathSkuAdd}")
         JWebSocketManager.createClient()
         val end = System.currentTimeMillis() + ExampleCallback.prop("seconds", "300").toLong() * 1000
         while (System.currentTimeMillis() < end) {

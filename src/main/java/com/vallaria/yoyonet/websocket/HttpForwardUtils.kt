@@ -25,7 +25,7 @@ fun forwardHttp(uid: String, msgType: String, info: WebResponseInfo, action: (st
         action(toJson(sendInfo))
     }, { errorMsg: String ->
         SLogUtils.i("获取商品数据失败 ==== $errorMsg")
-        bodyInfo.body = ResponseData(500, "服务异常")
+        bodyInfo.body = GsonUtils.fromJson(errorMsg, ResponseData::class.java)
         sendInfo.data = bodyInfo
         action(toJson(sendInfo))
     })
