@@ -157,8 +157,10 @@ class CloudStandIn(
                 val versions = File(files, "versions.json")
                 envelope(200, "success", if (versions.isFile) JsonParser.parseString(versions.readText()) else JsonArray())
             }
-            "POST /api/v2/device/createActive", "POST /api/v2/device/info" ->
+            "POST /api/v2/device/createActive", "POST /api/v2/device/info" -> {
+                println("stand-in refused activation ${url.encodedPath}: ${request.body.readUtf8()}")
                 envelope(403, "the stand-in grants no activation", null)
+            }
             else -> json(404, mapOf("code" to 404, "msg" to "no such API: ${request.method} ${url.encodedPath}"))
         }
     }
