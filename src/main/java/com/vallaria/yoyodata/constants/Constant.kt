@@ -1,14 +1,16 @@
 package com.vallaria.yoyodata.constants
 
 import android.os.Environment
+import java.io.File
 
 /**
  * The SDK's folders and files on the device's storage, and the upload tokens that the host sets.
  */
 object Constant {
 
+    /** The SDK's folder, made on first use. */
     private val root: String
-        get() = Environment.getExternalStorageDirectory().path + "/yoyo"
+        get() = File(Environment.getExternalStorageDirectory(), "yoyo").apply { mkdirs() }.path
 
     /** Downloaded learned-data zip files. */
     @JvmStatic

@@ -270,9 +270,10 @@ public class DownloadLimitManager {
             if (!ff.exists())
                 ff.mkdir();
             File file = new File(Constant.getPathShortCuts(), fileName);
-            if (file.exists()) {
+            File temp = new File(Constant.getPathShortCuts(), downloadInfo.getTempName());
+            if (temp.exists()) {
                 //找到了文件,代表已经下载过,则获取其长度
-                downloadLength = file.length();
+                downloadLength = temp.length();
             }
             // Logs only; the stored progress is the length already on disk either way.
             if (downloadLength >= contentLength) {

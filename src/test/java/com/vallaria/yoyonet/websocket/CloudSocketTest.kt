@@ -43,7 +43,7 @@ class CloudSocketTest {
     fun stop() {
         ExampleCallback.writeRecords("ws_url" to "")
         cloud.disconnect()
-        Thread.sleep(300)
+        Thread.sleep(1000)
         server.stopServer()
         RxJavaPlugins.reset()
     }
@@ -51,7 +51,7 @@ class CloudSocketTest {
     private fun connect(aiKey: String = TestCloud.AI_KEY, url: String = wsUrl): String? {
         ExampleCallback.writeRecords("aiKey" to aiKey, "ws_url" to url)
         JWebSocketManager.createClient()
-        return cloud.connects.poll(5, TimeUnit.SECONDS).also { Thread.sleep(300) }
+        return cloud.connects.poll(5, TimeUnit.SECONDS).also { Thread.sleep(700) }
     }
 
     private fun nextMessage(seconds: Long = 10): JsonObject? = cloud.deviceMessages.poll(seconds, TimeUnit.SECONDS)

@@ -1,0 +1,140 @@
+package com.vallaria.yoyonet.download
+
+import com.vallaria.yoyodata.constants.Constant
+import com.vallaria.yoyonet.ExampleCallback
+import com.vallaria.yoyonet.TestCloud
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.random.Random
+
+@RunWith(RobolectricTestRunner::class)
+class DownloadLimitTest {
+    private val manager = DownloadLimitManager.getInstance()
+    private val dir get() = File(Constant.getPathShortCuts()).apply { mkdirs() }
+
+    @Before
+    fun setUp() {
+        ExampleCallback.install()
+        TestCloud.standIn
+    }
+
+    private fun serve(name: String, size: Int = 20_000): Pair<String, ByteArray> {
+        val bytes = Random.nextBytes(size)
+        return TestCloud.serve(name, bytes) to bytes
+    }
+
+    /** Idles the main looper (where each end starts the next download) until the condition holds. */
+    private fun waitFor(seconds: Int = 20, condition: () -> Boolean): Boolean {
+        repeat(seconds * 40) {
+            ShadowLooper.idleMainLooper()
+            if (condition()) return true
+            Thread.sleep(25)
+        }
+        return false
+    }
+
+    private fun downloaded(name: String) = File(dir, name).takeIf { it.isFile }?.readBytes()
+
+    @Test
+    fun listEndsWithEveryFileCompleteAndTheMissingOneFailing() {
+        val files = (1..6).map { serve("list-$it-${System.nanoTime()}.bin") }
+        val urls = files.map { it.first } + files[2].first + "http://static.cdn.example/missing-${System.nanoTime()}.bin"
+        manager.downloads(urls.shuffled(Random(7)))
+        assertTrue(waitFor { urls.none(manager::getWaitUrl) && files.all { (url, bytes) -> downloaded(url.substringAfterLast('/')).contentEquals(bytes) } })
+        assertFalse(File(dir, urls.last().substringAfterLast('/')).exists())
+        assertTrue(dir.list()!!.none { it.endsWith(".temp") })
+    }
+
+    @Test
+    fun fileWithoutLengthEndsInAnErrorAndTheNextStarts() {
+        val empty = TestCloud.serve("empty-${System.nanoTime()}.bin", ByteArray(0))
+        val (url, bytes) = serve("after-empty-${System.nanoTime()}.bin")
+        manager.downloads(listOf(empty, url))
+        assertTrue(waitFor { downloaded(url.substringAfterLast('/')).contentEquals(bytes) })
+        assertFalse(File(dir, empty.substringAfterLast('/')).exists())
+    }
+
+    @Test
+    fun fileAlreadyOnDiskIsSkipped() {
+        val (kept, _) = serve("kept-${System.nanoTime()}.bin")
+        val keptName = kept.substringAfterLast('/')
+        File(dir, keptName).writeText("already here")
+        val (next, bytes) = serve("next-${System.nanoTime()}.bin")
+        manager.downloads(listOf(kept, next))
+        assertTrue(waitFor { downloaded(next.substringAfterLast('/')).contentEquals(bytes) })
+        assertEquals("already here", File(dir, keptName).readText())
+    }
+
+    @Test
+    fun partialTempFileIsResumed() {
+        val (url, bytes) = serve("resume-${System.nanoTime()}.bin", 100_000)
+        val name = url.substringAfterLast('/')
+        File(dir, "$name.temp").writeBytes(bytes.copyOf(30_000))
+        manager.download(url)
+        assertTrue(waitFor { File(dir, name).isFile })
+        assertArrayEquals(bytes, downloaded(name))
+    }
+
+    @Test
+    fun fiveRunAtOnceAndPauseStartsTheNext() {
+        val started = CopyOnWriteArrayList<String>()
+        val all = CopyOnWriteArrayList<String>()
+        val slow = MockWebServer().apply {
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest): MockResponse {
+                    all += "${request.path} ${request.getHeader("RANGE")}"
+                    if (request.getHeader("RANGE") == null) return MockResponse().setBody("x".repeat(1000))
+                    started += request.path!!
+                    return MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE)
+                }
+            }
+            start()
+        }
+        val urls = (1..6).map { slow.url("/slow-$it-${System.nanoTime()}.bin").toString() }
+        urls.take(5).forEach { manager.download(it); assertTrue(waitFor(10) { started.size == urls.indexOf(it) + 1 }) }
+        manager.download(urls[5])
+        assertTrue(waitFor(10) { manager.getWaitUrl(urls[5]) })
+        assertEquals(5, started.size)
+        manager.pauseDownload(urls[0])
+        assertTrue("$all ${manager.getWaitUrl(urls[5])}", waitFor(10) { started.size == 6 })
+        urls.forEach { manager.pauseDownload(it) }
+        slow.shutdown()
+    }
+
+    class Events {
+        val posted = CopyOnWriteArrayList<DownloadInfo>()
+
+        @Subscribe
+        fun on(info: DownloadInfo) {
+            posted += info
+        }
+    }
+
+    @Test
+    fun cancelResetsPostsAndDeletesTheFile() {
+        val info = DownloadInfo("http://static.cdn.example/cancel.bin").apply { fileName = "cancel.bin"; progress = 500 }
+        val file = File(dir, "cancel.bin").apply { writeText("partial") }
+        val events = Events().also { EventBus.getDefault().register(it) }
+        manager.cancelDownload(info)
+        EventBus.getDefault().unregister(events)
+        assertEquals(listOf(info), events.posted)
+        assertEquals(0L to "cancel", info.progress to info.downloadStatus)
+        assertFalse(file.exists())
+    }
+}
