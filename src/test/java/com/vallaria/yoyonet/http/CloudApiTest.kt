@@ -3,6 +3,7 @@ package com.vallaria.yoyonet.http
 import android.arch.lifecycle.MutableLiveData
 import android.content.Context
 import android.net.ConnectivityManager
+import com.vallaria.yoyodata.utils.ScBaseConfig
 import com.vallaria.yoyonet.ExampleCallback
 import com.vallaria.yoyonet.TestCloud
 import com.vallaria.yoyonet.YoyoNetUtils
@@ -14,6 +15,9 @@ import com.vallaria.yoyonet.http.base.BaseHttpRepository
 import com.vallaria.yoyonet.http.base.DataObserver
 import com.vallaria.yoyonet.http.base.UIAccessStateEvent
 import com.vallaria.yoyonet.http.client.YoyoSdkHttpClient
+import com.vallaria.yoyonet.http.config.YoyoSdkHttpHeaderConfig
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import com.vallaria.yoyonet.utils.toRequestBody
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.toList
@@ -158,6 +162,19 @@ class CloudApiTest {
         val flow = repository.networkBoundResource({ api.deviceInfo("{}".toRequestBody()) }, {}, mapper = { it })
         observe(flow, YoyoSdkHttpDataObserver(ui, { ui.calls += "onSuccess" }, { ui.calls += "onFailure ${it.javaClass.simpleName}" }))
         assertEquals(listOf("toast the stand-in grants no activation", "dismissLoading", "onFailure WebServiceConnectException", "dismissLoading"), ui.calls)
+    }
+
+    @Test
+    fun fixedAndCommonHeadersGoOnEveryRequest() {
+        val server = MockWebServer().apply { start() }
+        server.enqueue(MockResponse().setBody("""{"code":200,"msg":"ok","data":[]}"""))
+        ScBaseConfig.sn = "SN-H"
+        YoyoSdkHttpHeaderConfig.instance.setCommHeader(mapOf("shop-code" to "S-1"))
+        runBlocking { YoyoSdkHttpClient(server.url("/").toString()).createService(YoyoSdkApiService::class.java).getLastVersions() }
+        val request = server.takeRequest()
+        assertEquals(listOf("SN-H", "S-1", "application/json"), listOf("sn", "shop-code", "Content-Type").map { request.getHeader(it) })
+        YoyoSdkHttpHeaderConfig.instance.setCommHeader(emptyMap())
+        server.shutdown()
     }
 
     @Test
