@@ -18,7 +18,6 @@ import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 
 /**
  * The host app's NetCallback: each callback prints what it received (and queues it for tests);
@@ -40,14 +39,10 @@ class ExampleCallback : NetCallback {
     }
 
     /** The next callback of that name within the seconds given, or null. */
-    fun await(name: String, seconds: Long = 10): Any? {
-        val end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds)
-        while (System.nanoTime() < end) {
-            ShadowLooper.idleMainLooper()
-            val event = events.poll(50, TimeUnit.MILLISECONDS) ?: continue
-            if (event.first == name) return event.second ?: Unit
-        }
-        return null
+    fun await(name: String, seconds: Int = 10): Any? {
+        var found: Pair<String, Any?>? = null
+        idleUntil(seconds) { generateSequence { events.poll() }.firstOrNull { it.first == name }.also { found = it } != null }
+        return found?.let { it.second ?: Unit }
     }
 
     override fun getDeviceId() = device

@@ -1,10 +1,24 @@
 package com.vallaria.yoyonet
 
 import com.google.gson.JsonElement
+import org.robolectric.shadows.ShadowLooper
 import standin.CloudStandIn
 import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.TimeUnit
+
+/**
+ * Idles the main looper (where the module's callbacks are posted) until the condition holds, for
+ * at most the seconds given; whether it held.
+ */
+fun idleUntil(seconds: Int, condition: () -> Boolean): Boolean {
+    repeat(seconds * 40) {
+        ShadowLooper.idleMainLooper()
+        if (condition()) return true
+        Thread.sleep(25)
+    }
+    return false
+}
 
 /** The cloud stand-in that the tests share, started on first use. */
 object TestCloud {

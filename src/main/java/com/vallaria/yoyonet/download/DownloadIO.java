@@ -1,7 +1,8 @@
 package com.vallaria.yoyonet.download;
 
+import com.blankj.utilcode.util.CloseUtils;
+
 import java.io.Closeable;
-import java.io.IOException;
 
 public final class DownloadIO {
 
@@ -12,13 +13,6 @@ public final class DownloadIO {
      * Closes each stream that is there, going on past one that fails.
      */
     public static void closeAll(Closeable... closeables) {
-        for (Closeable closeable : closeables) {
-            if (closeable == null) continue;
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
+        CloseUtils.closeIO(closeables);
     }
 }

@@ -1,12 +1,11 @@
 package com.vallaria.yoyonet.utils
 
-import java.security.MessageDigest
+import com.yanzhenjie.andserver.util.DigestUtils
 
 object NetUtils {
 
     /**
      * Hex md5 of the UTF-8 bytes of [text].
      */
-    fun toMD5(text: String): String =
-        MessageDigest.getInstance("MD5").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
+    fun toMD5(text: String): String = DigestUtils.md5DigestAsHex(text.toByteArray())
 }

@@ -3,6 +3,7 @@ package com.vallaria.yoyonet.download
 import com.vallaria.yoyodata.constants.Constant
 import com.vallaria.yoyonet.ExampleCallback
 import com.vallaria.yoyonet.TestCloud
+import com.vallaria.yoyonet.idleUntil
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -18,7 +19,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.random.Random
@@ -39,15 +39,8 @@ class DownloadLimitTest {
         return TestCloud.serve(name, bytes) to bytes
     }
 
-    /** Idles the main looper (where each end starts the next download) until the condition holds. */
-    private fun waitFor(seconds: Int = 20, condition: () -> Boolean): Boolean {
-        repeat(seconds * 40) {
-            ShadowLooper.idleMainLooper()
-            if (condition()) return true
-            Thread.sleep(25)
-        }
-        return false
-    }
+    /** Each end of a download starts the next one on the main looper. */
+    private fun waitFor(seconds: Int = 20, condition: () -> Boolean) = idleUntil(seconds, condition)
 
     private fun downloaded(name: String) = File(dir, name).takeIf { it.isFile }?.readBytes()
 

@@ -4,6 +4,7 @@ import android.util.Base64
 import com.vallaria.yoyodata.constants.Constant
 import com.vallaria.yoyonet.ExampleCallback
 import com.vallaria.yoyonet.TestCloud
+import com.vallaria.yoyonet.idleUntil
 import com.vallaria.yoyonet.http.YoyoSdkApiService
 import com.vallaria.yoyonet.http.client.YoyoSdkHttpClient
 import kotlinx.coroutines.runBlocking
@@ -15,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.ConscryptMode
-import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.nio.file.Files
 import java.security.MessageDigest
@@ -42,12 +42,8 @@ class QiNiuUploadTest {
     private fun <T> await(start: ((T) -> Unit) -> Unit): T {
         var result: T? = null
         start { result = it }
-        repeat(400) {
-            ShadowLooper.idleMainLooper()
-            result?.let { return it }
-            Thread.sleep(25)
-        }
-        error("no callback")
+        check(idleUntil(10) { result != null }) { "no callback" }
+        return result!!
     }
 
     private fun stored(key: String) = File(TestCloud.files, key).readBytes()

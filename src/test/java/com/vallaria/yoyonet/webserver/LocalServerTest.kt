@@ -3,6 +3,8 @@ package com.vallaria.yoyonet.webserver
 import com.vallaria.yoyodata.constants.Constant
 import com.vallaria.yoyonet.ExampleCallback
 import com.vallaria.yoyonet.TestCloud
+import com.vallaria.yoyonet.idleUntil
+import com.yanzhenjie.andserver.util.DigestUtils
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
 import okhttp3.MediaType.Companion.toMediaType
@@ -21,7 +23,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.ConscryptMode
-import org.robolectric.shadows.ShadowLooper
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.Socket
@@ -150,19 +151,10 @@ class LocalServerTest {
             }
         }.toByteArray()
 
-        fun md5(bytes: ByteArray): String =
-            java.security.MessageDigest.getInstance("MD5").digest(bytes).joinToString("") { "%02x".format(it) }
+        fun md5(bytes: ByteArray): String = DigestUtils.md5DigestAsHex(bytes)
 
-        fun waitForPort(port: Int) {
-            repeat(200) {
-                ShadowLooper.idleMainLooper()
-                try {
-                    Socket("127.0.0.1", port).close(); return
-                } catch (e: Exception) {
-                    Thread.sleep(25)
-                }
-            }
-            error("port $port never opened")
-        }
+        /** The server starts on its own thread and tells the main looper. */
+        fun waitForPort(port: Int) =
+            check(idleUntil(5) { runCatching { Socket("127.0.0.1", port).close() }.isSuccess }) { "port $port never opened" }
     }
 }
