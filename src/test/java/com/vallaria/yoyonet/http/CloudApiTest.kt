@@ -115,32 +115,32 @@ class CloudApiTest {
     fun typedApiCallsReachTheObservers() {
         File(TestCloud.files, "versions.json").writeText("""[{"version_code":"3503","app_type":1}]""")
         var versions: List<VersionDto>? = null
-        observe(repository.networkBoundResource({ api.getLastVersions() }, {}, mapper = { it!!.httpBody!! }),
+        observe(repository.networkBoundResource({ api.getLastVersions() }, mapper = { it!!.httpBody!! }),
             YoyoSdkHttpDataObserver(null, { versions = it }))
         assertEquals("3503", versions!!.single().version_code)
 
         val ui = RecordingUi()
-        observeWithDataObserver(repository.networkBoundResource({ api.getCloudQiNiuConfigV2() }, {}, mapper = { it!!.httpBody!!.uploadDomain }), ui)
+        observeWithDataObserver(repository.networkBoundResource({ api.getCloudQiNiuConfigV2() }, mapper = { it!!.httpBody!!.uploadDomain }), ui)
         assertEquals(listOf("showLoading", "onSuccess http://static.cdn.example/", "onResultSuccess", "dismissLoading"), ui.calls)
 
-        val sku = results(repository.networkBoundResource({ api.uploadTransSkuData(SkuInfoRequest("sn-1", listOf("apple"))) }, {}, mapper = { it!!.code }))
+        val sku = results(repository.networkBoundResource({ api.uploadTransSkuData(SkuInfoRequest("sn-1", listOf("apple"))) }, mapper = { it!!.code }))
         assertEquals(listOf(HttpResult.Loading, HttpResult.Success(200), HttpResult.Completed), sku)
         assertEquals("""{"deviceSn":"sn-1","skuList":["apple"]}""", TestCloud.recorded("/api/v2/sku/skusave").toString())
 
         val refused = RecordingUi()
-        observeWithDataObserver(repository.networkBoundResource({ api.createActive(DeviceInfoRequest().toString().toRequestBody()) }, {}, mapper = { it }), refused)
+        observeWithDataObserver(repository.networkBoundResource({ api.createActive(DeviceInfoRequest().toString().toRequestBody()) }, mapper = { it }), refused)
         val msg = "the stand-in grants no activation"
         assertEquals(listOf("showLoading", "toast $msg", "onResultFailure", "dismissLoading", "onFailure $msg", "dismissLoading"), refused.calls)
     }
 
     @Test
     fun repositoryFailsWithoutNetworkAndOnResultsThatAreNoResponse() {
-        val wrongType = results(repository.networkBoundResource({ "text" }, {}, mapper = { it }))
+        val wrongType = results(repository.networkBoundResource({ "text" }, mapper = { it }))
         assertTrue((wrongType[1] as HttpResult.Failure).throwable is HttpBodyParseException)
         assertEquals(HttpResult.Completed, wrongType.last())
         val connectivity = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(connectivity).setActiveNetworkInfo(null)
-        val offline = results(repository.networkBoundResource({ api.getLastVersions() }, {}, mapper = { it }))
+        val offline = results(repository.networkBoundResource({ api.getLastVersions() }, mapper = { it }))
         assertEquals(3, offline.size)
         assertTrue((offline[1] as HttpResult.Failure).throwable is NetworkConnectException)
     }
@@ -159,7 +159,7 @@ class CloudApiTest {
     @Test
     fun sdkObserverDoesNotShowLoadingAndEndsFailuresWithOnFailure() {
         val ui = RecordingUi()
-        val flow = repository.networkBoundResource({ api.deviceInfo("{}".toRequestBody()) }, {}, mapper = { it })
+        val flow = repository.networkBoundResource({ api.deviceInfo("{}".toRequestBody()) }, mapper = { it })
         observe(flow, YoyoSdkHttpDataObserver(ui, { ui.calls += "onSuccess" }, { ui.calls += "onFailure ${it.javaClass.simpleName}" }))
         assertEquals(listOf("toast the stand-in grants no activation", "dismissLoading", "onFailure WebServiceConnectException", "dismissLoading"), ui.calls)
     }

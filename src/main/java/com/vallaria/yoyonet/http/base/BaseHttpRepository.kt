@@ -20,7 +20,7 @@ abstract class BaseHttpRepository {
      */
     inline fun <ResultType, RequestType> networkBoundResource(
         crossinline createCall: suspend () -> RequestType,
-        crossinline saveCallResult: suspend (RequestType) -> Unit = {},
+        crossinline saveCallResult: suspend (RequestType) -> Unit = ::saveNothing,
         crossinline mapper: (RequestType) -> ResultType
     ): Flow<HttpResult<ResultType>> = flow<HttpResult<ResultType>> {
         emit(HttpResult.Loading)
@@ -56,3 +56,6 @@ abstract class BaseHttpRepository {
         emit(HttpResult.Completed)
     }.flowOn(Dispatchers.IO)
 }
+
+@PublishedApi
+internal suspend fun <RequestType> saveNothing(result: RequestType) {}
