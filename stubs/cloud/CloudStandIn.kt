@@ -1,7 +1,7 @@
 /*
  * Stand-in for the servers that yoyonet talks to and that can't be had here: the vendor cloud's
  * REST API (https://api.service.example/) and websocket, Qiniu's zone query (https://uc.qbox.me)
- * and form upload (https://up.qiniu.example/), and the static file host (http://static.cdn.example/).
+ * and form and chunked upload (https://up.qiniu.example/), and the static file host (http://static.cdn.example/).
  * It answers from what it is given (a folder of files, the keys it starts with) and from each
  * request. Names reach it through a hosts file; HTTPS uses stubs/cloud/standin.p12.
  */
@@ -26,8 +26,10 @@ import java.net.InetAddress
 import java.security.KeyStore
 import java.security.MessageDigest
 import java.util.Base64
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.zip.CRC32
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import javax.net.ssl.KeyManagerFactory
@@ -51,6 +53,9 @@ class CloudStandIn(
     private val http = MockWebServer()
     private var ws = MockWebServer()
     private val devices = CopyOnWriteArraySet<WebSocket>()
+
+    /** The blocks of Qiniu's chunked uploads, by ctx. */
+    private val blocks = ConcurrentHashMap<String, Buffer>()
 
     /** The bodies the API recorded, by path. */
     val recorded = LinkedBlockingQueue<Pair<String, JsonElement>>()
@@ -141,7 +146,8 @@ class CloudStandIn(
                 else envelope(200, "success", mapOf("map_file_url" to "http://static.cdn.example/map/$vendor/${map.name}"))
             }
             "POST /api/v2/shop/learn/file/upload", "POST /api/v2/shop/learn/file/report",
-            "POST /api/v2/sku/skusave" -> {
+            "POST /api/v2/sku/skusave", "POST /api/v2/shop/create", "POST /api/v2/data/matching/logs",
+            "POST /api/v2/device/version", "POST /api/v2/device/log" -> {
                 val body = try {
                     JsonParser.parseString(request.body.readUtf8())
                 } catch (e: Exception) {
@@ -156,6 +162,10 @@ class CloudStandIn(
             "GET /api/v2/app/version/latest" -> {
                 val versions = File(files, "versions.json")
                 envelope(200, "success", if (versions.isFile) JsonParser.parseString(versions.readText()) else JsonArray())
+            }
+            "GET /api/v2/keyword/match/table" -> {
+                val table = File(files, "match.json")
+                envelope(200, "success", if (table.isFile) JsonParser.parseString(table.readText()) else mapOf("match" to JsonArray()))
             }
             "POST /api/v2/device/createActive", "POST /api/v2/device/info" -> {
                 println("stand-in refused activation ${url.encodedPath}: ${request.body.readUtf8()}")
@@ -173,25 +183,58 @@ class CloudStandIn(
         return json(200, mapOf("ttl" to 86400, "up" to up))
     }
 
-    // Qiniu's form upload: multipart fields token, key and file.
+    // Qiniu's uploads: the form upload (multipart fields token, key and file), and the chunked one
+    // (mkblk/<block size> with a block's first chunk, bput/<ctx>/<offset> with each next chunk,
+    // mkfile/<file size>/key/<URL-safe Base64 key> with the blocks' last ctx values), whose
+    // requests carry "Authorization: UpToken <token>".
     private fun upload(request: RecordedRequest): MockResponse {
-        val boundary = request.getHeader("Content-Type")?.substringAfter("boundary=", "")?.trim('"')
-        if (request.method != "POST" || boundary.isNullOrEmpty()) return json(400, mapOf("error" to "no multipart form"))
-        val parts = multipart(request.body.readByteArray(), boundary)
-        val token = parts["token"]?.let { String(it) }.orEmpty().split(':')
-        val policy = token.getOrNull(2)?.let { runCatching { JsonParser.parseString(String(Base64.getUrlDecoder().decode(it))).asJsonObject }.getOrNull() }
         val reply = mapOf("X-Reqid" to "standin-${System.nanoTime()}")
-        when {
-            token.size != 3 || token[0] != accessKey || token[1] != sign(token[2]) || policy == null ->
-                return json(401, mapOf("error" to "bad token"), reply)
-            policy.get("deadline").asLong < System.currentTimeMillis() / 1000 ->
-                return json(401, mapOf("error" to "expired token"), reply)
-            policy.get("scope").asString.substringBefore(':') != bucket ->
-                return json(401, mapOf("error" to "scope does not match the bucket"), reply)
+        val path = request.requestUrl!!.pathSegments.filter { it.isNotEmpty() }
+        val body = request.body.readByteArray()
+        val chunked = path.firstOrNull() in listOf("mkblk", "bput", "mkfile")
+        val boundary = request.getHeader("Content-Type")?.substringAfter("boundary=", "")?.trim('"')
+        if (request.method != "POST" || !chunked && boundary.isNullOrEmpty()) return json(400, mapOf("error" to "no multipart form"), reply)
+        val parts = if (chunked) emptyMap() else multipart(body, boundary!!)
+        val token = if (chunked) request.getHeader("Authorization").orEmpty().removePrefix("UpToken ")
+        else parts["token"]?.let { String(it) }.orEmpty()
+        refusal(token.split(':'))?.let { return json(401, mapOf("error" to it), reply) }
+        if (!chunked) return store(parts["key"]?.let { String(it) }, parts["file"] ?: return json(400, mapOf("error" to "no file"), reply), reply)
+        when (path[0]) {
+            "mkblk" -> return chunk("block-${System.nanoTime()}", Buffer(), body, reply)
+            "bput" -> {
+                val block = path.getOrNull(1)?.let { blocks[it] } ?: return json(400, mapOf("error" to "unknown ctx"), reply)
+                if (path.getOrNull(2)?.toLongOrNull() != block.size) return json(400, mapOf("error" to "offset is not ${block.size}"), reply)
+                return chunk(path[1], block, body, reply)
+            }
         }
-        val bytes = parts["file"] ?: return json(400, mapOf("error" to "no file"), reply)
+        val options = path.drop(2).chunked(2).associate { it[0] to it.getOrElse(1) { "" } }
+        val joined = Buffer()
+        for (ctx in String(body).split(',')) joined.writeAll(blocks.remove(ctx) ?: return json(400, mapOf("error" to "unknown ctx $ctx"), reply))
+        if (path.getOrNull(1)?.toLongOrNull() != joined.size) return json(400, mapOf("error" to "the blocks hold ${joined.size} bytes"), reply)
+        return store(options["key"]?.let { String(Base64.getUrlDecoder().decode(it)) }, joined.readByteArray(), reply)
+    }
+
+    private fun chunk(ctx: String, block: Buffer, bytes: ByteArray, reply: Map<String, String>): MockResponse {
+        blocks[ctx] = block.write(bytes)
+        val crc = CRC32().apply { update(bytes) }.value
+        return json(200, mapOf("ctx" to ctx, "offset" to block.size, "crc32" to crc), reply)
+    }
+
+    /** Why a Qiniu upload token (access key, sign, encoded put policy) is refused, or null. */
+    private fun refusal(token: List<String>): String? {
+        val policy = token.getOrNull(2)?.let { runCatching { JsonParser.parseString(String(Base64.getUrlDecoder().decode(it))).asJsonObject }.getOrNull() }
+        return when {
+            token.size != 3 || token[0] != accessKey || token[1] != sign(token[2]) || policy == null -> "bad token"
+            policy.get("deadline").asLong < System.currentTimeMillis() / 1000 -> "expired token"
+            policy.get("scope").asString.substringBefore(':') != bucket -> "scope does not match the bucket"
+            else -> null
+        }
+    }
+
+    /** Stores an uploaded file as DIR/<key> (its SHA-1 when there is no key). */
+    private fun store(name: String?, bytes: ByteArray, reply: Map<String, String>): MockResponse {
         val hash = MessageDigest.getInstance("SHA-1").digest(bytes).joinToString("") { "%02x".format(it) }
-        val key = parts["key"]?.let { String(it) } ?: hash
+        val key = name ?: hash
         val target = File(files, key).canonicalFile
         if (!target.path.startsWith(files.canonicalPath + File.separator)) return json(400, mapOf("error" to "bad key"), reply)
         target.parentFile.mkdirs()

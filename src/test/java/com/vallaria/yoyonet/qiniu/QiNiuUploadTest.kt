@@ -27,11 +27,15 @@ class QiNiuUploadTest {
     private val bytes = Random.nextBytes(300 * 1024)
     private lateinit var file: File
 
+    /** Over QiNiuManager's 1 MiB threshold, so it goes up in 512 KiB chunks. */
+    private lateinit var large: File
+
     @Before
     fun setUp() {
         ExampleCallback.install()
         TestCloud.standIn
         file = Files.createTempFile("upload", ".bin").toFile().apply { writeBytes(bytes) }
+        large = Files.createTempFile("upload", ".zip").toFile().apply { writeBytes(Random.nextBytes(1600 * 1024)) }
         // The host takes the upload token from the vendor cloud.
         val api = YoyoSdkHttpClient("https://api.service.example/").createService(YoyoSdkApiService::class.java)
         Constant.configToken = runBlocking { api.getCloudQiNiuConfigV2() }!!.httpBody!!.token!!
@@ -63,11 +67,13 @@ class QiNiuUploadTest {
     }
 
     @Test
-    fun zipUploadAnswersKeyAndHash() {
-        val (code, reply) = await<Pair<Int, JSONObject?>> { done -> QiNiuManager.instance.uploadZipFile(file.path, "learn/c.zip") { c, _, r -> done(c to r) } }
-        val sha1 = MessageDigest.getInstance("SHA-1").digest(bytes).joinToString("") { "%02x".format(it) }
-        assertEquals(0 to "learn/c.zip $sha1", code to "${reply!!["key"]} ${reply["hash"]}")
-        assertArrayEquals(bytes, stored("learn/c.zip"))
+    fun zipUploadInOneRequestOrInChunksAnswersKeyAndHash() {
+        for ((upload, key) in listOf(file to "learn/c.zip", large to "learn/large.zip")) {
+            val (code, reply) = await<Pair<Int, JSONObject?>> { done -> QiNiuManager.instance.uploadZipFile(upload.path, key) { c, _, r -> done(c to r) } }
+            val sha1 = MessageDigest.getInstance("SHA-1").digest(upload.readBytes()).joinToString("") { "%02x".format(it) }
+            assertEquals(0 to "$key $sha1", code to "${reply!!["key"]} ${reply["hash"]}")
+            assertArrayEquals(upload.readBytes(), stored(key))
+        }
     }
 
     @Test
@@ -84,6 +90,7 @@ class QiNiuUploadTest {
     fun expiredOrWronglySignedTokenGets401() {
         Constant.configToken = TestCloud.standIn.uploadToken(deadline = System.currentTimeMillis() / 1000 - 60)
         assertEquals(401L, await<Int> { done -> QiNiuManager.instance.uploadZipFile(file.path, "learn/old.zip") { c, _, _ -> done(c) } }.toLong())
+        assertEquals(401L, await<Int> { done -> QiNiuManager.instance.uploadZipFile(large.path, "learn/old-large.zip") { c, _, _ -> done(c) } }.toLong())
         val parts = TestCloud.standIn.uploadToken().split(':')
         Constant.configToken = "${parts[0]}:${parts[1].reversed()}:${parts[2]}"
         assertEquals(401L, await<Int> { done -> QiNiuManager.instance.uploadFile(file.path, "img/bad.jpg", "m") { c, _, _, _ -> done(c) } }.toLong())
