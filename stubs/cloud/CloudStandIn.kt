@@ -199,19 +199,21 @@ class CloudStandIn(
         else parts["token"]?.let { String(it) }.orEmpty()
         refusal(token.split(':'))?.let { return json(401, mapOf("error" to it), reply) }
         if (!chunked) return store(parts["key"]?.let { String(it) }, parts["file"] ?: return json(400, mapOf("error" to "no file"), reply), reply)
-        when (path[0]) {
-            "mkblk" -> return chunk("block-${System.nanoTime()}", Buffer(), body, reply)
+        return when (path[0]) {
+            "mkblk" -> chunk("block-${System.nanoTime()}", Buffer(), body, reply)
             "bput" -> {
                 val block = path.getOrNull(1)?.let { blocks[it] } ?: return json(400, mapOf("error" to "unknown ctx"), reply)
                 if (path.getOrNull(2)?.toLongOrNull() != block.size) return json(400, mapOf("error" to "offset is not ${block.size}"), reply)
-                return chunk(path[1], block, body, reply)
+                chunk(path[1], block, body, reply)
+            }
+            else -> { // mkfile
+                val options = path.drop(2).chunked(2).associate { it[0] to it.getOrElse(1) { "" } }
+                val joined = Buffer()
+                for (ctx in String(body).split(',')) joined.writeAll(blocks.remove(ctx) ?: return json(400, mapOf("error" to "unknown ctx $ctx"), reply))
+                if (path.getOrNull(1)?.toLongOrNull() != joined.size) return json(400, mapOf("error" to "the blocks hold ${joined.size} bytes"), reply)
+                store(options["key"]?.let { String(Base64.getUrlDecoder().decode(it)) }, joined.readByteArray(), reply)
             }
         }
-        val options = path.drop(2).chunked(2).associate { it[0] to it.getOrElse(1) { "" } }
-        val joined = Buffer()
-        for (ctx in String(body).split(',')) joined.writeAll(blocks.remove(ctx) ?: return json(400, mapOf("error" to "unknown ctx $ctx"), reply))
-        if (path.getOrNull(1)?.toLongOrNull() != joined.size) return json(400, mapOf("error" to "the blocks hold ${joined.size} bytes"), reply)
-        return store(options["key"]?.let { String(Base64.getUrlDecoder().decode(it)) }, joined.readByteArray(), reply)
     }
 
     private fun chunk(ctx: String, block: Buffer, bytes: ByteArray, reply: Map<String, String>): MockResponse {

@@ -28,14 +28,13 @@ class QiNiuUploadTest {
     private lateinit var file: File
 
     /** Over QiNiuManager's 1 MiB threshold, so it goes up in 512 KiB chunks. */
-    private lateinit var large: File
+    private val large by lazy { Files.createTempFile("upload", ".zip").toFile().apply { writeBytes(Random.nextBytes(1600 * 1024)) } }
 
     @Before
     fun setUp() {
         ExampleCallback.install()
         TestCloud.standIn
         file = Files.createTempFile("upload", ".bin").toFile().apply { writeBytes(bytes) }
-        large = Files.createTempFile("upload", ".zip").toFile().apply { writeBytes(Random.nextBytes(1600 * 1024)) }
         // The host takes the upload token from the vendor cloud.
         val api = YoyoSdkHttpClient("https://api.service.example/").createService(YoyoSdkApiService::class.java)
         Constant.configToken = runBlocking { api.getCloudQiNiuConfigV2() }!!.httpBody!!.token!!
@@ -70,9 +69,10 @@ class QiNiuUploadTest {
     fun zipUploadInOneRequestOrInChunksAnswersKeyAndHash() {
         for ((upload, key) in listOf(file to "learn/c.zip", large to "learn/large.zip")) {
             val (code, reply) = await<Pair<Int, JSONObject?>> { done -> QiNiuManager.instance.uploadZipFile(upload.path, key) { c, _, r -> done(c to r) } }
-            val sha1 = MessageDigest.getInstance("SHA-1").digest(upload.readBytes()).joinToString("") { "%02x".format(it) }
+            val content = upload.readBytes()
+            val sha1 = MessageDigest.getInstance("SHA-1").digest(content).joinToString("") { "%02x".format(it) }
             assertEquals(0 to "$key $sha1", code to "${reply!!["key"]} ${reply["hash"]}")
-            assertArrayEquals(upload.readBytes(), stored(key))
+            assertArrayEquals(content, stored(key))
         }
     }
 
