@@ -17,11 +17,13 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import okhttp3.Call;
@@ -44,7 +46,7 @@ public class DownloadLimitManager {
      * Holds only downloads whose request has been created, so the maxCount check counts those
      * alone.
      */
-    private HashMap<String, Call> downCalls;//用来存放各个下载的请求
+    private Map<String, Call> downCalls;//用来存放各个下载的请求
     /**
      * Stops a URL from being queued twice while it is still waiting; downNext removes the entry so
      * it can be requested again later.
@@ -69,9 +71,9 @@ public class DownloadLimitManager {
     }
 
     private DownloadLimitManager() {
-        downCalls = new HashMap<>();
+        downCalls = new ConcurrentHashMap<>();
         mClient = new OkHttpClient.Builder().build();
-        downWait = new ArrayList<>();
+        downWait = new CopyOnWriteArrayList<>();
     }
 
     public boolean getWaitUrl(String url) {
@@ -90,7 +92,7 @@ public class DownloadLimitManager {
                 .filter(new Predicate<String>() {
                     @Override
                     public boolean test(String s) {
-                        String baseUrl = url.replace("http://static.cdn.example","");
+                        String baseUrl = url.substring(url.lastIndexOf("/"));
                         // A URL that is already running or already on disk produces no item. The
                         // stream then completes empty and onComplete still calls downNext.
                         boolean flag = downCalls.containsKey(s) || new File(Constant.getPathShortCuts() + baseUrl).exists();
@@ -170,7 +172,7 @@ public class DownloadLimitManager {
             return;
         try {
             if (downWait == null)
-                downWait = new ArrayList<>();
+                downWait = new CopyOnWriteArrayList<>();
             for (String url : downList) {
                 try {
                     String ss = allPics.get(url);
@@ -222,8 +224,9 @@ public class DownloadLimitManager {
             call.cancel();//取消
         // Removes the URL even if no call was found, so the slot is freed either way.
         downCalls.remove(url);
-        //进行下一个下载
-        downNext();
+        //进行下一个下载 (a cancelled call ends in onError, which starts it)
+        if (call == null)
+            downNext();
     }
 
     /**
@@ -237,6 +240,7 @@ public class DownloadLimitManager {
         EventBus.getDefault().post(downloadInfo);
         //删除文件
         FileUtils.delete(downloadInfo.getFileDir() + downloadInfo.getFileName());
+        FileUtils.delete(downloadInfo.getFileDir() + downloadInfo.getTempName());
     }
 
 
@@ -331,11 +335,16 @@ public class DownloadLimitManager {
             try {
                 Response response = call.execute();
                 is = response.body().byteStream();
+                // An error status ends the task with an error; 416 to a temp file that already
+                // holds every byte leaves only the rename.
+                boolean complete = response.code() == 416 && downloadLength == contentLength;
+                if (!response.isSuccessful() && !complete)
+                    throw new IOException("HTTP " + response.code());
                 // Append mode adds the new bytes after what the temp file already holds.
                 fileOutputStream = new FileOutputStream(file, true);
                 byte[] buffer = new byte[2048];//缓冲数组2kB
                 int len;
-                while ((len = is.read(buffer)) != -1) {
+                while (!complete && (len = is.read(buffer)) != -1) {
                     //把缓存的数据，写进去
                     fileOutputStream.write(buffer, 0, len);
                     downloadLength += len;//累加，下载进度
@@ -396,6 +405,8 @@ public class DownloadLimitManager {
                 // Maps a zero length to -1; every other failure path also ends at -1.
                 return contentLength == 0 ? -1 : contentLength;
             }
+            if (response != null)
+                response.close();
         } catch (Exception e1) {
             e1.printStackTrace();
             try {

@@ -31,9 +31,9 @@ class QiNiuManager {
     private val uploadManager: UploadManager?
 
     private constructor() {
-        // Throws if external storage is unavailable. This path is used only if creating the temp
+        // Empty if external storage is unavailable. This path is used only if creating the temp
         // file below fails.
-        var dirPath = YoyoNetUtils.getContext().getExternalFilesDir("upload")!!.path
+        var dirPath = YoyoNetUtils.getContext().getExternalFilesDir("upload")?.path ?: String.empty()
         var recorder: Recorder? = null
         try {
             val tempFile = File.createTempFile("qiniu_cache", ".tmp")

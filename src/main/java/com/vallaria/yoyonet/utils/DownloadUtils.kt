@@ -23,20 +23,24 @@ class DownloadUtils private constructor(){
             val canDownload = isCanDown(url)
             if(!canDownload){
                 SLogUtils.e("下载失败,下载地址异常")
+                action.invoke(null)
                 return
             }
             HttpRequest.download(url, file, object : FileDownloadCallback() {
                 override fun onFailure() {
                     super.onFailure()
                     SLogUtils.e("下载失败")
+                    action.invoke(null)
                 }
 
                 override fun onDone() {
                     super.onDone()
-                    SLogUtils.i("\"file ===\" + file.absolutePath + \" length === \" + file.length()")
+                    SLogUtils.i("file ===" + file.absolutePath + " length === " + file.length())
                     if (file.exists() && file.length() > 100) {
                         SLogUtils.i("下载zip成功")
                         action.invoke(file)
+                    } else {
+                        action.invoke(null)
                     }
                 }
             })

@@ -55,33 +55,44 @@ class DownloadLimitTest {
     }
 
     @Test
-    fun fileWithoutLengthEndsInAnErrorAndTheNextStarts() {
+    fun fileWithoutLengthOrWithAnErrorStatusEndsInAnErrorAndTheNextStarts() {
         val empty = TestCloud.serve("empty-${System.nanoTime()}.bin", ByteArray(0))
+        val gone = MockWebServer().apply {
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) = if (request.getHeader("RANGE") == null)
+                    MockResponse().setBody("x".repeat(1000)) else MockResponse().setResponseCode(404).setBody("not found")
+            }
+            start()
+        }
+        val failing = gone.url("/gone-${System.nanoTime()}.bin").toString()
         val (url, bytes) = serve("after-empty-${System.nanoTime()}.bin")
-        manager.downloads(listOf(empty, url))
+        manager.downloads(listOf(empty, failing, url))
         assertTrue(waitFor { downloaded(url.substringAfterLast('/')).contentEquals(bytes) })
         assertFalse(File(dir, empty.substringAfterLast('/')).exists())
+        assertFalse(File(dir, failing.substringAfterLast('/')).exists())
+        gone.shutdown()
     }
 
     @Test
     fun fileAlreadyOnDiskIsSkipped() {
-        val (kept, _) = serve("kept-${System.nanoTime()}.bin")
-        val keptName = kept.substringAfterLast('/')
-        File(dir, keptName).writeText("already here")
+        val kept = listOf("kept-${System.nanoTime()}.bin", "sub/kept-${System.nanoTime()}.bin").map { serve(it).first }
+        kept.forEach { File(dir, it.substringAfterLast('/')).writeText("already here") }
         val (next, bytes) = serve("next-${System.nanoTime()}.bin")
-        manager.downloads(listOf(kept, next))
+        manager.downloads(kept + next)
         assertTrue(waitFor { downloaded(next.substringAfterLast('/')).contentEquals(bytes) })
-        assertEquals("already here", File(dir, keptName).readText())
+        kept.forEach { assertEquals("already here", File(dir, it.substringAfterLast('/')).readText()) }
     }
 
     @Test
-    fun partialTempFileIsResumed() {
-        val (url, bytes) = serve("resume-${System.nanoTime()}.bin", 100_000)
-        val name = url.substringAfterLast('/')
-        File(dir, "$name.temp").writeBytes(bytes.copyOf(30_000))
-        manager.download(url)
-        assertTrue(waitFor { File(dir, name).isFile })
-        assertArrayEquals(bytes, downloaded(name))
+    fun partialOrCompleteTempFileIsResumed() {
+        for (kept in listOf(30_000, 100_000)) {
+            val (url, bytes) = serve("resume-${System.nanoTime()}.bin", 100_000)
+            val name = url.substringAfterLast('/')
+            File(dir, "$name.temp").writeBytes(bytes.copyOf(kept))
+            manager.download(url)
+            assertTrue(waitFor { File(dir, name).isFile })
+            assertArrayEquals(bytes, downloaded(name))
+        }
     }
 
     @Test
@@ -123,11 +134,12 @@ class DownloadLimitTest {
     fun cancelResetsPostsAndDeletesTheFile() {
         val info = DownloadInfo("http://static.cdn.example/cancel.bin").apply { fileName = "cancel.bin"; progress = 500 }
         val file = File(dir, "cancel.bin").apply { writeText("partial") }
+        val temp = File(dir, "cancel.bin.temp").apply { writeText("partial") }
         val events = Events().also { EventBus.getDefault().register(it) }
         manager.cancelDownload(info)
         EventBus.getDefault().unregister(events)
         assertEquals(listOf(info), events.posted)
         assertEquals(0L to "cancel", info.progress to info.downloadStatus)
-        assertFalse(file.exists())
+        assertFalse(file.exists() || temp.exists())
     }
 }

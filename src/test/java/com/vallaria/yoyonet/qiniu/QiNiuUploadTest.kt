@@ -19,16 +19,16 @@ import org.robolectric.annotation.ConscryptMode
 import java.io.File
 import java.nio.file.Files
 import java.security.MessageDigest
-import kotlin.random.Random
+import java.util.Random
 
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class QiNiuUploadTest {
-    private val bytes = Random.nextBytes(300 * 1024)
+    private val bytes = ByteArray(300 * 1024).also(Random()::nextBytes)
     private lateinit var file: File
 
     /** Over QiNiuManager's 1 MiB threshold, so it goes up in 512 KiB chunks. */
-    private val large by lazy { Files.createTempFile("upload", ".zip").toFile().apply { writeBytes(Random.nextBytes(1600 * 1024)) } }
+    private val large by lazy { Files.createTempFile("upload", ".zip").toFile().apply { writeBytes(ByteArray(1600 * 1024).also(Random()::nextBytes)) } }
 
     @Before
     fun setUp() {
