@@ -155,7 +155,7 @@ class CloudStandIn(
                 }
                 println("stand-in recorded ${url.encodedPath}: $body")
                 recorded.offer(url.encodedPath to body)
-                envelope(200, "success", body)
+                envelope(200, "success", body.takeUnless { url.encodedPath.startsWith("/api/v2/shop/learn/file/") })
             }
             "GET /api/v2/device/file/token", "GET /api/v2/device/identifyImageUpToken" ->
                 envelope(200, "success", mapOf("token" to uploadToken(), "uploadDomain" to "http://static.cdn.example/"))

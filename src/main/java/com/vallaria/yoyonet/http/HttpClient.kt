@@ -71,7 +71,7 @@ class HttpClient {
                         throw HttpStatusException(response.body?.string())
                     }
                     response
-                }
+                } ?: chain.proceed(request)
             } else {
                 chain.proceed(request)
             }!!

@@ -50,14 +50,14 @@ class WebSocketService private constructor() : BaseHttpClient() {
                         .downloadMapFile(vendorKey.getOrEmpty())!!
                 logI(GsonUtils.getGson().toJson(mapFile))
                 if (mapFile.code == 200) {
-                    // With code 200 but a null httpBody, neither callback is invoked.
+                    // With code 200 but a null httpBody, actionError gets the message.
                     mapFile.httpBody?.let { downloadFileMsg ->
                         if (mapFile.code == 200) {
                             actionSuccess.invoke(downloadFileMsg)
                         } else {
                             actionError.invoke(mapFile.msg.getOrEmpty())
                         }
-                    }
+                    } ?: actionError.invoke(mapFile.msg.getOrEmpty())
                     logI(GsonUtils.getGson().toJson(mapFile))
                 } else {
                     logI(mapFile.msg.toString())
@@ -95,10 +95,10 @@ class WebSocketService private constructor() : BaseHttpClient() {
                     HttpClient.instance.createService(YoyoSdkApiService::class.java)
                         .uploadZipFile(body)!!
                 logI(GsonUtils.getGson().toJson(mapFile))
-                // On a non-200 code or an exception this method only logs, and actionError is not
-                // called.
+                // Code 200 is a success with or without data; a non-200 code or an exception goes
+                // to actionError.
                 if (mapFile.code == 200) {
-                    mapFile.httpBody?.let { downloadFileMsg ->
+                    mapFile.httpBody.let { downloadFileMsg ->
                         if (mapFile.code == 200) {
                             actionSuccess.invoke()
                         } else {
@@ -108,9 +108,11 @@ class WebSocketService private constructor() : BaseHttpClient() {
                     logI(GsonUtils.getGson().toJson(mapFile))
                 } else {
                     logI(mapFile.msg.toString())
+                    actionError.invoke(mapFile.msg.getOrEmpty())
                 }
             } catch (e: Exception) {
                 logI(e.message)
+                actionError.invoke(e.message.getOrEmpty())
                 e.printStackTrace()
             }
         }
@@ -131,7 +133,7 @@ class WebSocketService private constructor() : BaseHttpClient() {
                     deviceSn = YoyoNetUtils.netCallback.getSerialIdToMd5()
                     // The ID arrives as a numeric string and is parsed through Double, so "123.0"
                     // and "1.23E2" both become 123 and "12.9" is truncated to 12. A non-numeric
-                    // string throws, which the catch below only logs, so neither callback runs.
+                    // string throws, which the catch below hands to actionError.
                     batchDeviceId.toDouble().toLong().let { this.batchDeviceId = it }
                     this.status = status
                 }
@@ -141,7 +143,7 @@ class WebSocketService private constructor() : BaseHttpClient() {
                         .uploadZipFileNotify(body)!!
                 logI(GsonUtils.getGson().toJson(mapFile))
                 if (mapFile.code == 200) {
-                    mapFile.httpBody?.let { downloadFileMsg ->
+                    mapFile.httpBody.let { downloadFileMsg ->
                         if (mapFile.code == 200) {
                             actionSuccess.invoke()
                         } else {
@@ -151,9 +153,11 @@ class WebSocketService private constructor() : BaseHttpClient() {
                     logI(GsonUtils.getGson().toJson(mapFile))
                 } else {
                     logI(mapFile.msg.toString())
+                    actionError.invoke(mapFile.msg.getOrEmpty())
                 }
             } catch (e: Exception) {
                 logE(e.message)
+                actionError.invoke(e.message.getOrEmpty())
                 e.printStackTrace()
             }
         }

@@ -92,12 +92,18 @@ class CloudApiTest {
         YoyoNetUtils.context = null
         service.downloadMapFile(host.vendorKey, { answers += "ok" }, { answers += "error $it" })
         assertEquals("error 七牛云查询文件信息失败", answers.poll(10, TimeUnit.SECONDS))
+        service.uploadZipFile("learn/a.zip", "abc", 12, { answers += "uploaded" }, { answers += "upload failed" })
+        assertEquals("upload failed", answers.poll(10, TimeUnit.SECONDS))
         YoyoNetUtils.context = RuntimeEnvironment.getApplication()
         service.uploadZipFile("learn/a.zip", "abc", 12, { answers += "uploaded" }, { answers += "error $it" })
         assertEquals("uploaded", answers.poll(10, TimeUnit.SECONDS))
         val body = TestCloud.recorded("/api/v2/shop/learn/file/upload")!!.asJsonObject
         assertEquals(host.serialIdToMd5 to "learn/a.zip", body["deviceSn"].asString to body["learnFileKey"].asString)
         assertTrue(System.currentTimeMillis() - body["uploadAt"].asLong in 0..60_000)
+        service.notifyCloudZipFile("42", 1, { answers += "reported" }, { answers += "error $it" })
+        assertEquals("reported", answers.poll(10, TimeUnit.SECONDS))
+        service.notifyCloudZipFile("batch-x", 1, { answers += "reported" }, { answers += "error $it" })
+        assertEquals("error For input string: \"batch-x\"", answers.poll(10, TimeUnit.SECONDS))
     }
 
     @Test
@@ -178,12 +184,18 @@ class CloudApiTest {
     }
 
     @Test
-    fun autoIpKeepsPathAndQueryOnTheConfiguredHost() {
+    fun autoIpKeepsPathAndQueryOnTheConfiguredHostOrTheRequestedOneIfUnreadable() {
         val client = YoyoSdkHttpClient("http://unused.invalid:1/", true)
         client.updateUrl("https://api.service.example/")
         File(TestCloud.files, "map/v-auto").mkdirs()
         File(TestCloud.files, "map/v-auto/auto.map").writeText("map")
         val answer = runBlocking { client.createService(YoyoSdkApiService::class.java).downloadMapFile("v-auto") }
         assertEquals("http://static.cdn.example/map/v-auto/auto.map", answer!!.httpBody!!.map_file_url)
+        val unreadable = YoyoSdkHttpClient("https://api.service.example/", true).apply { updateUrl("api.service.example") }
+        val kept = runBlocking { unreadable.createService(YoyoSdkApiService::class.java).downloadMapFile("v-auto") }
+        assertEquals("http://static.cdn.example/map/v-auto/auto.map", kept!!.httpBody!!.map_file_url)
+        HttpClient.instance.url = "api.service.example"
+        val request = Request.Builder().url("https://api.service.example/api/v2/vendor/map/file?vendor_key=v-auto").build()
+        assertEquals(200, HttpClient.instance.initBuilderClient(null, true).newCall(request).execute().use { it.code })
     }
 }

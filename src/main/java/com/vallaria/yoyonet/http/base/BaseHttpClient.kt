@@ -118,7 +118,7 @@ abstract class BaseHttpClient {
                         val response = chain.proceed(builder.url(newFullUrl).build())
                         logI("isAutoChangIp : $isAutoChangIp url : ${newFullUrl.url()} code : ${response.code()}")
                         response
-                    }!!
+                    } ?: chain.proceed(request)
                 } else {
                     chain.proceed(request)
                 }
