@@ -93,6 +93,9 @@ class CloudStandIn(
         listOf(https, http, ws).forEach { it.shutdown() }
     }
 
+    /** Closes every device connection normally (code 1000). */
+    fun closeDevices() = devices.forEach { it.close(1000, "stand-in closes") }
+
     /** Restarts the websocket service, which drops every device connection at once. */
     fun disconnect() {
         ws.shutdown()

@@ -21,6 +21,7 @@ fun forwardHttp(uid: String, msgType: String, info: WebResponseInfo, action: (st
 
     WxApiHttpService.getInstance().commonTrans(info.uri.orEmpty(), info.method, body.toString(), { result: Any ->
         SLogUtils.i("onHttpServiceFinished " + " == " + GsonUtils.getGson().toJson(result))
+        bodyInfo.body = GsonUtils.fromJson(GsonUtils.toJson(result), ResponseData::class.java)
         sendInfo.data = bodyInfo
         action(toJson(sendInfo))
     }, { errorMsg: String ->

@@ -44,7 +44,7 @@ object JWebSocketManager : WebSocketListener() {
         if (map == null || map.isEmpty()) {
             sn = YoyoNetUtils.netCallback.serialIdToMd5
         } else {
-            val temp = map["sn"].toString()
+            val temp = map["sn"]?.toString().getOrEmpty()
             if (temp.isEmpty()) {
                 sn = YoyoNetUtils.netCallback.serialIdToMd5
             } else {
@@ -77,6 +77,7 @@ object JWebSocketManager : WebSocketListener() {
             webSocket = client?.newWebSocket(request, this)
         } catch (e: Exception) {
             SLogUtils.e("初始化创建 websocket出现异常 \n" + Log.getStackTraceString(e))
+            atomicBoolean.set(false)
         }
 
     }
@@ -169,11 +170,17 @@ object JWebSocketManager : WebSocketListener() {
     override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
         super.onClosing(webSocket, code, reason)
         SLogUtils.i("websocket 关闭onClosing ..... $reason  === $code")
+        // Answering the server's close lets onClosed follow.
+        webSocket.close(code, reason)
     }
 
     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
         super.onClosed(webSocket, code, reason)
         SLogUtils.i("websocket 关闭onClosed ..... $reason  === $code")
+        atomicBoolean.set(false)
+        reConnTimer.timer(20000L) {
+            createClient()
+        }
     }
 
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {

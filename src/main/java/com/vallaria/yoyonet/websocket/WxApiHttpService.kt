@@ -74,11 +74,11 @@ class WxApiHttpService private constructor(): BaseHttpClient() {
                 // the catch below reports as the 500 error.
                 val httpResponse = response as ObjectHttpResponse<*>
                 if (httpResponse.code == 200) {
-                    // With code 200 but a null httpBody, neither callback is invoked.
+                    // With code 200 but a null httpBody, actionSuccess still gets the response.
                     httpResponse.httpBody?.let {
                         SLogUtils.i("获取数据 === ${Gson().toJson(it)}")
                         actionSuccess(response)
-                    } ?: return@launch
+                    } ?: actionSuccess(response)
                 }else{
                     actionError(getError())
                 }

@@ -119,9 +119,11 @@ class LocalServerTest {
     }
 
     @Test
-    fun md5MismatchReportsZeroAndLeavesTheLearnedDataAlone() {
+    fun md5MismatchOrFailedDownloadReportsZeroAndLeavesTheLearnedDataAlone() {
         val kept = File(Constant.pathSkuAdd, "kept.json").apply { parentFile!!.mkdirs(); writeText("{}") }
         push("0123456789abcdef0123456789abcdef")
+        assertEquals(0, TestCloud.recorded("/api/v2/shop/learn/file/report")!!.asJsonObject["status"].asInt)
+        send("POST", "/api/push/notify/SDK", """{"learnFileUrl":"http://static.cdn.example/learn/missing.zip","fileMd5":"x","batchDeviceId":"9"}""")
         assertEquals(0, TestCloud.recorded("/api/v2/shop/learn/file/report")!!.asJsonObject["status"].asInt)
         assertTrue(kept.exists())
         assertNull(host.events.firstOrNull { it.first == "addStudyData" })

@@ -7,6 +7,8 @@ import com.vallaria.yoyonet.webserver.LocalServerTest
 import com.vallaria.yoyonet.webserver.ServerManager
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -82,12 +84,17 @@ class CloudSocketTest {
     }
 
     @Test
-    fun failureReconnectsAfter20Seconds() {
+    fun failureOrANormalCloseReconnectsAfter20Seconds() {
         assertNull(connect(url = "ws://127.0.0.1:1/"))
         ExampleCallback.writeRecords("ws_url" to wsUrl)
         clock.advanceTimeBy(19, TimeUnit.SECONDS)
         assertNull(cloud.connects.poll(1, TimeUnit.SECONDS))
         clock.advanceTimeBy(1, TimeUnit.SECONDS)
+        assertEquals("accepted ${host.serialIdToMd5}", cloud.connects.poll(5, TimeUnit.SECONDS))
+        Thread.sleep(700)
+        cloud.closeDevices()
+        Thread.sleep(700)
+        clock.advanceTimeBy(20, TimeUnit.SECONDS)
         assertEquals("accepted ${host.serialIdToMd5}", cloud.connects.poll(5, TimeUnit.SECONDS))
     }
 
@@ -100,15 +107,21 @@ class CloudSocketTest {
         cloud.sendToDevices("""{"uid":"u-1","msgType":"2000","data":{"uri":"/push/notify/SDK","method":"POST","body":{"data":$body}}}""")
         val reply = nextMessage()!!
         assertEquals("u-1" to "1000", reply["uid"].asString to reply["msgType"].asString)
+        assertEquals("""{"code":200,"msg":"下载成功","data":{"result":true}}""", reply["data"].asJsonObject["body"].toString())
         assertEquals(1, TestCloud.recorded("/api/v2/shop/learn/file/report")!!.asJsonObject["status"].asInt)
     }
 
     @Test
-    fun unknownUriIsAnsweredWith404() {
+    fun unknownUriIsAnsweredWith404AndAnAnswerWithoutDataWith200() {
         connect()
         cloud.sendToDevices("""{"uid":"u-2","msgType":"2004","data":{"uri":"/unknown","method":"GET"}}""")
         val reply = nextMessage()!!
         assertEquals("u-2" to "1004", reply["uid"].asString to reply["msgType"].asString)
         assertEquals(404, reply["data"].asJsonObject["body"].asJsonObject["code"].asInt)
+        val local = MockWebServer().apply { enqueue(MockResponse().setBody("""{"code":200,"msg":"ok"}""")); start() }
+        WxApiHttpService.getInstance().baseUrl = local.url("/").toString()
+        cloud.sendToDevices("""{"uid":"u-3","msgType":"2000","data":{"uri":"/push/notify/SDK","method":"POST","body":{"data":{}}}}""")
+        assertEquals("""{"code":200,"msg":"ok","data":null}""", nextMessage()!!["data"].asJsonObject["body"].toString())
+        local.shutdown()
     }
 }

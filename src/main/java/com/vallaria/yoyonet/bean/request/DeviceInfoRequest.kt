@@ -21,8 +21,8 @@ class DeviceInfoRequest {
         val snMap = YoyoNetUtils.netCallback.snMapFile
         if (snMap.isNotEmpty()) {
             map.run {
-                val mark = snMap["mark"].toString()
-                val newSn = snMap["sn"].toString()
+                val mark = snMap["mark"]?.toString().getOrEmpty()
+                val newSn = snMap["sn"]?.toString().getOrEmpty()
                 // sn and mark are sent only as a pair; if either is empty, old_sn is sent instead,
                 // with both blanked.
                 if (newSn.isNotEmpty() && mark.isNotEmpty()) {

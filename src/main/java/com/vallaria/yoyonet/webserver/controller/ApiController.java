@@ -45,6 +45,7 @@ class ApiController {
                 setWaitTimer();//开始10s倒计时，没接收到数据则判断传秤结束
             }catch (Exception e){
                 e.printStackTrace();
+                return GsonUtils.getGson().toJson(new ResponseCommonInfo<>().getErrorResp());
             }
 
         }
@@ -70,6 +71,7 @@ class ApiController {
                 }
             }catch (Exception e){
                 e.printStackTrace();
+                return GsonUtils.getGson().toJson(new ResponseCommonInfo<>().getErrorResp());
             }
 
         }

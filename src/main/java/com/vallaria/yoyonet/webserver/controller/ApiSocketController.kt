@@ -39,7 +39,7 @@ class ApiSocketController {
                 val batchDeviceId=jsonObject.getString("batchDeviceId")
                 DownloadUtils.getInstance().downloadZipFile(learnFileUrl) { file ->
                     if(file!=null){
-                        val md5=DigestUtils.md5DigestAsHex(FileInputStream(file))
+                        val md5=FileInputStream(file).use { DigestUtils.md5DigestAsHex(it) }
                         if(md5==fileMd5){
                             FileUtils.deleteFilesInDir(Constant.pathSkuAdd)
                             val fileExit = FileUtils.createOrExistsDir(Constant.pathSkuAdd)
@@ -66,6 +66,9 @@ class ApiSocketController {
                             notify(batchDeviceId,0)
                             SLogUtils.e("下载的文件解压失败,md5:"+md5+" fileMd5:"+fileMd5)
                         }
+                    }else{
+                        notify(batchDeviceId,0)
+                        SLogUtils.e("下载的文件失败")
                     }
 
                 }

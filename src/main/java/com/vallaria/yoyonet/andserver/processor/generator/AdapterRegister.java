@@ -43,7 +43,7 @@ public final class AdapterRegister implements OnRegister {
             allAdapter = new ArrayList<>();
         }
         List<HandlerAdapter> defaultAdapter = mMap.get("default");
-        if (defaultAdapter != null && !defaultAdapter.isEmpty()) {
+        if (defaultAdapter != null && !defaultAdapter.isEmpty() && allAdapter != defaultAdapter) {
             allAdapter.addAll(defaultAdapter);
         }
         if (allAdapter != null && !allAdapter.isEmpty()) {
