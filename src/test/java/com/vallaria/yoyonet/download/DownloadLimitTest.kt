@@ -44,6 +44,15 @@ class DownloadLimitTest {
 
     private fun downloaded(name: String) = File(dir, name).takeIf { it.isFile }?.readBytes()
 
+    /** A server whose files are 1000 bytes long to the size lookup; each ranged GET gets [ranged]. */
+    private fun sizedServer(ranged: (RecordedRequest) -> MockResponse) = MockWebServer().apply {
+        dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) =
+                if (request.getHeader("RANGE") == null) MockResponse().setBody("x".repeat(1000)) else ranged(request)
+        }
+        start()
+    }
+
     @Test
     fun listEndsWithEveryFileCompleteAndTheMissingOneFailing() {
         val files = (1..6).map { serve("list-$it-${System.nanoTime()}.bin") }
@@ -57,13 +66,7 @@ class DownloadLimitTest {
     @Test
     fun fileWithoutLengthOrWithAnErrorStatusEndsInAnErrorAndTheNextStarts() {
         val empty = TestCloud.serve("empty-${System.nanoTime()}.bin", ByteArray(0))
-        val gone = MockWebServer().apply {
-            dispatcher = object : Dispatcher() {
-                override fun dispatch(request: RecordedRequest) = if (request.getHeader("RANGE") == null)
-                    MockResponse().setBody("x".repeat(1000)) else MockResponse().setResponseCode(404).setBody("not found")
-            }
-            start()
-        }
+        val gone = sizedServer { MockResponse().setResponseCode(404).setBody("not found") }
         val failing = gone.url("/gone-${System.nanoTime()}.bin").toString()
         val (url, bytes) = serve("after-empty-${System.nanoTime()}.bin")
         manager.downloads(listOf(empty, failing, url))
@@ -98,25 +101,14 @@ class DownloadLimitTest {
     @Test
     fun fiveRunAtOnceAndPauseStartsTheNext() {
         val started = CopyOnWriteArrayList<String>()
-        val all = CopyOnWriteArrayList<String>()
-        val slow = MockWebServer().apply {
-            dispatcher = object : Dispatcher() {
-                override fun dispatch(request: RecordedRequest): MockResponse {
-                    all += "${request.path} ${request.getHeader("RANGE")}"
-                    if (request.getHeader("RANGE") == null) return MockResponse().setBody("x".repeat(1000))
-                    started += request.path!!
-                    return MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE)
-                }
-            }
-            start()
-        }
+        val slow = sizedServer { started += it.path!!; MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE) }
         val urls = (1..6).map { slow.url("/slow-$it-${System.nanoTime()}.bin").toString() }
         urls.take(5).forEach { manager.download(it); assertTrue(waitFor(10) { started.size == urls.indexOf(it) + 1 }) }
         manager.download(urls[5])
         assertTrue(waitFor(10) { manager.getWaitUrl(urls[5]) })
         assertEquals(5, started.size)
         manager.pauseDownload(urls[0])
-        assertTrue("$all ${manager.getWaitUrl(urls[5])}", waitFor(10) { started.size == 6 })
+        assertTrue("$started ${manager.getWaitUrl(urls[5])}", waitFor(10) { started.size == 6 })
         urls.forEach { manager.pauseDownload(it) }
         slow.shutdown()
     }
