@@ -31,7 +31,7 @@ abstract class BaseHttpClient {
             return@flow
         }
         // 处理http请求状态
-        if (apiResponse.code != 200) {
+        if (apiResponse.code != BaseHttpResponse.CODE_SUCCESS) {
             emit(
                 // 处理http非200异常
                 HttpResult.Failure(

@@ -8,6 +8,7 @@ import com.vallaria.yoyonet.YoyoNetUtils
 import com.vallaria.yoyonet.bean.dto.MapFileDto
 import com.vallaria.yoyonet.bean.request.ZipFileNotifyRequest
 import com.vallaria.yoyonet.bean.request.ZipFileRequest
+import com.vallaria.yoyonet.http.base.BaseHttpResponse
 import com.vallaria.yoyonet.utils.getOrEmpty
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -49,10 +50,10 @@ class WebSocketService private constructor() : BaseHttpClient() {
                     HttpClient.instance.createService(YoyoSdkApiService::class.java)
                         .downloadMapFile(vendorKey.getOrEmpty())!!
                 logI(GsonUtils.getGson().toJson(mapFile))
-                if (mapFile.code == 200) {
+                if (mapFile.code == BaseHttpResponse.CODE_SUCCESS) {
                     // With code 200 but a null httpBody, actionError gets the message.
                     mapFile.httpBody?.let { downloadFileMsg ->
-                        if (mapFile.code == 200) {
+                        if (mapFile.code == BaseHttpResponse.CODE_SUCCESS) {
                             actionSuccess.invoke(downloadFileMsg)
                         } else {
                             actionError.invoke(mapFile.msg.getOrEmpty())
@@ -97,9 +98,9 @@ class WebSocketService private constructor() : BaseHttpClient() {
                 logI(GsonUtils.getGson().toJson(mapFile))
                 // Code 200 is a success with or without data; a non-200 code or an exception goes
                 // to actionError.
-                if (mapFile.code == 200) {
+                if (mapFile.code == BaseHttpResponse.CODE_SUCCESS) {
                     mapFile.httpBody.let { downloadFileMsg ->
-                        if (mapFile.code == 200) {
+                        if (mapFile.code == BaseHttpResponse.CODE_SUCCESS) {
                             actionSuccess.invoke()
                         } else {
                             actionError.invoke(mapFile.msg.getOrEmpty())
@@ -142,9 +143,9 @@ class WebSocketService private constructor() : BaseHttpClient() {
                     HttpClient.instance.createService(YoyoSdkApiService::class.java)
                         .uploadZipFileNotify(body)!!
                 logI(GsonUtils.getGson().toJson(mapFile))
-                if (mapFile.code == 200) {
+                if (mapFile.code == BaseHttpResponse.CODE_SUCCESS) {
                     mapFile.httpBody.let { downloadFileMsg ->
-                        if (mapFile.code == 200) {
+                        if (mapFile.code == BaseHttpResponse.CODE_SUCCESS) {
                             actionSuccess.invoke()
                         } else {
                             actionError.invoke(mapFile.msg.getOrEmpty())

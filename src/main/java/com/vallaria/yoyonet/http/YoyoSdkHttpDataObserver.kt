@@ -3,6 +3,7 @@ package com.vallaria.yoyonet.http
 import android.arch.lifecycle.Observer
 import com.vallaria.yoyonet.http.base.UIAccessStateEvent
 import com.vallaria.yoyobase.log.logE
+import com.vallaria.yoyonet.config.HttpTipConstants.CommonTips
 import com.vallaria.yoyonet.utils.getOrEmpty
 import java.io.PrintWriter
 import java.io.StringWriter
@@ -101,7 +102,7 @@ class YoyoSdkHttpDataObserver<T>(
             }
 
             is SocketTimeoutException -> {
-                uiEvent?.showToast("服务器连接超时,请检查服务器网线是否松动,主机有没有开机");
+                uiEvent?.showToast(CommonTips.networkAiTimeout);
                 logE("SocketTimeoutException >> ${t.throwable}")
             }
             is WebServiceConnectException -> {

@@ -8,6 +8,8 @@ import com.vallaria.yoyobase.log.logE
 import com.vallaria.yoyobase.log.logI
 import com.vallaria.yoyonet.bean.info.ErrorInfo
 import com.vallaria.yoyonet.config.HttpStatusException
+import com.vallaria.yoyonet.config.HttpTipConstants.CommonTips
+import com.vallaria.yoyonet.http.config.YoyoSdkHttpCode.YoyoSdkHttpErrorCode
 import org.apache.http.conn.ConnectTimeoutException
 import org.json.JSONObject
 import retrofit2.HttpException
@@ -30,29 +32,29 @@ fun Throwable.dealWithThrowable(actionError: ((errorInfo: ErrorInfo) -> Unit)?) 
         when {
             this is ConnectException -> actionError?.invoke(
                 ErrorInfo(
-                    "服务器无法连接,请检查服务器网线后重试",
-                    2
+                    CommonTips.noNetwork,
+                    YoyoSdkHttpErrorCode.ERROR_NETWORK
                 )
             )
 
             this is TimeoutException -> actionError?.invoke(
                 ErrorInfo(
-                    "服务器连接超时,请检查服务器网线后重试",
-                    3
+                    CommonTips.networkTimeout,
+                    YoyoSdkHttpErrorCode.TIMEOUT_NETWORK
                 )
             )
 
             this is ConnectTimeoutException -> actionError?.invoke(
                 ErrorInfo(
-                    "服务器连接超时,请检查服务器网线后重试",
-                    3
+                    CommonTips.networkTimeout,
+                    YoyoSdkHttpErrorCode.TIMEOUT_NETWORK
                 )
             )
 
             this is SocketTimeoutException -> actionError?.invoke(
                 ErrorInfo(
-                    "服务器连接超时,请检查服务器网线是否松动,主机有没有开机",
-                    3
+                    CommonTips.networkAiTimeout,
+                    YoyoSdkHttpErrorCode.TIMEOUT_NETWORK
                 )
             )
 
@@ -66,20 +68,20 @@ fun Throwable.dealWithThrowable(actionError: ((errorInfo: ErrorInfo) -> Unit)?) 
             this is NoRouteToHostException -> actionError?.invoke(
                 ErrorInfo(
                     "当前服务器IP不存在或者网络断开连接",
-                    8
+                    YoyoSdkHttpErrorCode.ERROR_NO_DATA
                 )
             )
 
             this is UnknownHostException -> actionError?.invoke(
                 ErrorInfo(
                     "当前网络未连接",
-                    8
+                    YoyoSdkHttpErrorCode.ERROR_NO_DATA
                 )
             )
             this is UnknownServiceException -> actionError?.invoke(
                 ErrorInfo(
                     "服务器连接异常",
-                    8
+                    YoyoSdkHttpErrorCode.ERROR_NO_DATA
                 )
             )
             this is SSLHandshakeException -> {
@@ -88,14 +90,14 @@ fun Throwable.dealWithThrowable(actionError: ((errorInfo: ErrorInfo) -> Unit)?) 
                     actionError?.invoke(
                         ErrorInfo(
                             "证书校验异常,请检查系统时间",
-                            8
+                            YoyoSdkHttpErrorCode.ERROR_NO_DATA
                         )
                     )
                 } else {
                     actionError?.invoke(
                         ErrorInfo(
                             message.orEmpty,
-                            8
+                            YoyoSdkHttpErrorCode.ERROR_NO_DATA
                         )
                     )
                 }
@@ -137,7 +139,7 @@ fun Throwable.dealWithThrowable(actionError: ((errorInfo: ErrorInfo) -> Unit)?) 
                             actionError?.invoke(
                                 ErrorInfo(
                                     "数据解析异常",
-                                    8
+                                    YoyoSdkHttpErrorCode.ERROR_NO_DATA
                                 )
                             )
                         }
@@ -145,13 +147,13 @@ fun Throwable.dealWithThrowable(actionError: ((errorInfo: ErrorInfo) -> Unit)?) 
                         actionError?.invoke(
                             ErrorInfo(
                                 message.orEmpty,
-                                8
+                                YoyoSdkHttpErrorCode.ERROR_NO_DATA
                             )
                         )
                     }
                 } else {
                     // Uses "异常" when the throwable has no message.
-                    actionError?.invoke(ErrorInfo(message ?: "异常", 8))
+                    actionError?.invoke(ErrorInfo(message ?: "异常", YoyoSdkHttpErrorCode.ERROR_NO_DATA))
                 }
             }
         }

@@ -5,6 +5,7 @@ import com.yanzhenjie.andserver.annotation.RequestMethod
 import com.vallaria.yoyobase.log.SLogUtils
 import com.vallaria.yoyonet.http.BaseHttpClient
 import com.vallaria.yoyonet.http.HttpClient
+import com.vallaria.yoyonet.http.base.BaseHttpResponse
 import com.vallaria.yoyonet.http.YoyoSdkApiService
 import com.vallaria.yoyonet.http.base.ObjectHttpResponse
 import com.vallaria.yoyonet.utils.getOrEmpty
@@ -73,7 +74,7 @@ class WxApiHttpService private constructor(): BaseHttpClient() {
                 // A result that is not an ObjectHttpResponse throws ClassCastException here, which
                 // the catch below reports as the 500 error.
                 val httpResponse = response as ObjectHttpResponse<*>
-                if (httpResponse.code == 200) {
+                if (httpResponse.code == BaseHttpResponse.CODE_SUCCESS) {
                     // With code 200 but a null httpBody, actionSuccess still gets the response.
                     httpResponse.httpBody?.let {
                         SLogUtils.i("获取数据 === ${Gson().toJson(it)}")

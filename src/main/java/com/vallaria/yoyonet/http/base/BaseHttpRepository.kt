@@ -40,7 +40,7 @@ abstract class BaseHttpRepository {
 
         // Any code other than 200 fails with the server's msg, so saveCallResult and mapper never
         // run.
-        if (apiResponse.code != 200) {
+        if (apiResponse.code != BaseHttpResponse.CODE_SUCCESS) {
             emit(HttpResult.Failure(WebServiceConnectException(apiResponse.msg)))
             return@flow
         }

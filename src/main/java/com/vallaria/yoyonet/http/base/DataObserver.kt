@@ -2,6 +2,7 @@ package com.vallaria.yoyonet.http.base
 
 import android.arch.lifecycle.Observer
 import com.vallaria.yoyobase.log.logE
+import com.vallaria.yoyonet.config.HttpTipConstants.CommonTips
 import com.vallaria.yoyonet.http.HttpResult
 import com.vallaria.yoyonet.http.NetworkConnectException
 import com.vallaria.yoyonet.http.WebServiceConnectException
@@ -100,7 +101,7 @@ class DataObserver<T>(
             }
             is SocketTimeoutException -> {
                 logE("SocketTimeoutException ==>" + t.throwable)
-                uiEvent?.showToast("服务器连接超时,请检查服务器网线是否松动,主机有没有开机")
+                uiEvent?.showToast(CommonTips.networkAiTimeout)
             }
             is WebServiceConnectException -> {
                 val result = t.throwable.message.getOrEmpty()
