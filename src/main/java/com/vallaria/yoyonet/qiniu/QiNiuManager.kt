@@ -20,7 +20,6 @@ import java.io.FileReader
 import java.io.IOException
 import java.util.Calendar
 import java.util.Locale
-import kotlin.jvm.JvmStatic
 import org.json.JSONObject
 
 /**
@@ -212,17 +211,17 @@ class QiNiuManager {
         )
     }
 
-    private fun cacheKey(dirPath1: String, key: String, file: File): String {
+    private fun cacheKey(dirPath: String, key: String, file: File): String {
         // The record key joins the upload key and the reversed absolute path. The same key and
         // file always give the same key, which lets an interrupted upload resume.
         val path = key + "_._" + StringBuffer(file.absolutePath).reverse()
         SLogUtils.i("qinniu cache keyGen $path")
-        val file =
-            File(dirPath1, UrlSafeBase64.encodeToString(path))
+        val recordFile =
+            File(dirPath, UrlSafeBase64.encodeToString(path))
         // The existing record is read only to log it. When there is no earlier record,
         // FileNotFoundException is expected, and the returned key is the same either way.
         try {
-            val buffer = BufferedReader(FileReader(file))
+            val buffer = BufferedReader(FileReader(recordFile))
             var tempString: String?
             var line = 1
             //一次读入一行，直到读入null为文件结束
@@ -252,13 +251,13 @@ class QiNiuManager {
      * The holder is initialised on first access to instance, and JVM class initialisation makes
      * that creation thread-safe.
      */
-    private object QinNiuManagerHolder {
+    private object QiNiuManagerHolder {
         var instance = QiNiuManager()
     }
 
     companion object {
         @JvmStatic
         val instance: QiNiuManager
-            get() = QinNiuManagerHolder.instance
+            get() = QiNiuManagerHolder.instance
     }
 }

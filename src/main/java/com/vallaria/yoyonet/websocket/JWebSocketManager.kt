@@ -23,7 +23,7 @@ object JWebSocketManager : WebSocketListener() {
     private var client: OkHttpClient? = null
     private var webSocket: WebSocket? = null
     //标识是否在连接状态
-    private var atomicBoolean = AtomicBoolean(false)
+    private var isConnected = AtomicBoolean(false)
 
     private var sn = String.empty()
 
@@ -33,12 +33,12 @@ object JWebSocketManager : WebSocketListener() {
 
     @Synchronized
     fun createClient() {
-        SLogUtils.i("准备连接 云端..... init === ${atomicBoolean.get()}")
-        if (atomicBoolean.get()) {
+        SLogUtils.i("准备连接 云端..... init === ${isConnected.get()}")
+        if (isConnected.get()) {
             //表示正在连接
             return
         }
-        atomicBoolean.set(true)
+        isConnected.set(true)
         //下面是连接websocket
         val map = YoyoNetUtils.netCallback.snMapFile
         if (map == null || map.isEmpty()) {
@@ -56,7 +56,7 @@ object JWebSocketManager : WebSocketListener() {
         val sign = NetUtils.toMD5(sn + time + aiKey).lowercase(Locale.ROOT)
         val wsUrl = SharedRecordUtil.instance.getDbInfo("ws_url", "")
         if (aiKey.isEmpty() || sign.isEmpty() || wsUrl.isEmpty()) {
-            atomicBoolean.set(false)
+            isConnected.set(false)
             return
         }
         SLogUtils.i("sn  === $sn   time ===${time}  aiKey === ***  sign === $sign ws_url  === $wsUrl 开始连接 云端.....")
@@ -77,16 +77,16 @@ object JWebSocketManager : WebSocketListener() {
             webSocket = client?.newWebSocket(request, this)
         } catch (e: Exception) {
             SLogUtils.e("初始化创建 websocket出现异常 \n" + Log.getStackTraceString(e))
-            atomicBoolean.set(false)
+            isConnected.set(false)
         }
 
     }
 
-    private fun sendKeepAline() {
+    private fun sendKeepAlive() {
         delayTimer.interval(20000L) {
             try {
-                if (atomicBoolean.get()) {
-                    webSocket?.send(WebRequestInfo().getKeepAlineBody())
+                if (isConnected.get()) {
+                    webSocket?.send(WebRequestInfo().getKeepAliveBody())
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -97,7 +97,7 @@ object JWebSocketManager : WebSocketListener() {
     override fun onOpen(webSocket: WebSocket, response: Response) {
         super.onOpen(webSocket, response)
         SLogUtils.i("连接云端成功 ..... 开始发送心跳包")
-        sendKeepAline()
+        sendKeepAlive()
     }
 
     override fun onMessage(webSocket: WebSocket, text: String) {
@@ -177,7 +177,7 @@ object JWebSocketManager : WebSocketListener() {
     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
         super.onClosed(webSocket, code, reason)
         SLogUtils.i("websocket 关闭onClosed ..... $reason  === $code")
-        atomicBoolean.set(false)
+        isConnected.set(false)
         reConnTimer.timer(20000L) {
             createClient()
         }
@@ -187,7 +187,7 @@ object JWebSocketManager : WebSocketListener() {
         super.onFailure(webSocket, t, response)
         SLogUtils.e("websocket 异常 ..... ${Log.getStackTraceString(t)}")
         SLogUtils.e("websocket 异常 response ..... $response")
-        atomicBoolean.set(false)
+        isConnected.set(false)
         if (response?.code == 400) {
             SLogUtils.e("鉴权失败,可能已经掉激活了")
             return

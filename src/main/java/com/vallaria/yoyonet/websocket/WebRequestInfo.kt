@@ -15,7 +15,7 @@ class WebRequestInfo {
     var data: WebResponseInfo? = null
 
     //保活包
-    fun getKeepAlineBody(): String {
+    fun getKeepAliveBody(): String {
         this.uid = UUID.randomUUID().toString().replace("-", "")
         this.msgType = "1001"
         return this.toJson()

@@ -45,23 +45,23 @@ class DeviceInfoRequest {
         val machineCode = SharedRecordUtil.getInstance().getDbInfo("machineCode", String.empty())
         val allNetInterface =
             NetWorkUtil.getAllNetInterface()
-        val macAddressResponses: Array<MacAddressRequest>
+        val macAddresses: Array<MacAddressRequest>
         // Each network interface becomes one "P" entry; with none found, a single "O" entry
         // carries deviceId, so mac_group always has at least one element.
         if (allNetInterface.isNotEmpty()) {
             //根据物理地址的数量，创建并初始化个数对应的存储空间
-            macAddressResponses =
+            macAddresses =
                 Array(allNetInterface.size) {
                     MacAddressRequest(
                         allNetInterface.getOrElse(it) { String.empty() }, "P"
                     )
                 }
         } else {
-            macAddressResponses =
+            macAddresses =
                 Array(1) { MacAddressRequest(YoyoNetUtils.netCallback.deviceId, "O") }
         }
         map.run {
-            put("mac_group", macAddressResponses)
+            put("mac_group", macAddresses)
             // The same machineCode goes out twice, as a one-element machine_codes array and as mc.
             put("machine_codes", arrayOf(machineCode))
             put("serial_number", YoyoNetUtils.netCallback.serialId)

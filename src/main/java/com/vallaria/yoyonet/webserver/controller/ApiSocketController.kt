@@ -42,17 +42,17 @@ class ApiSocketController {
                         val md5=FileInputStream(file).use { DigestUtils.md5DigestAsHex(it) }
                         if(md5==fileMd5){
                             FileUtils.deleteFilesInDir(Constant.pathSkuAdd)
-                            val fileExit = FileUtils.createOrExistsDir(Constant.pathSkuAdd)
-                            if(fileExit){
+                            val dirExists = FileUtils.createOrExistsDir(Constant.pathSkuAdd)
+                            if(dirExists){
                                 val status = ZipUtils.unzipFile(file, File(Constant.pathSkuAdd))
                                 if(status.size>0){
-                                   val status= YoyoNetUtils.netCallback.addStudyData()
-                                    if(status.code== ReplyCode.Success){
+                                   val reply= YoyoNetUtils.netCallback.addStudyData()
+                                    if(reply.code== ReplyCode.Success){
                                         notify(batchDeviceId,1)
                                         SLogUtils.i("下载的文件解压成功")
                                     }else{
                                         notify(batchDeviceId,0)
-                                        SLogUtils.e("下载的文件解压失败,status.code:"+status.code)
+                                        SLogUtils.e("下载的文件解压失败,status.code:"+reply.code)
                                     }
                                 }else{
                                     notify(batchDeviceId,0)
@@ -60,7 +60,7 @@ class ApiSocketController {
                                 }
                             }else {
                                 notify(batchDeviceId,0)
-                                SLogUtils.e("下载的文件解压失败,file exit:"+fileExit)
+                                SLogUtils.e("下载的文件解压失败,file exit:"+dirExists)
                             }
                         }else{
                             notify(batchDeviceId,0)
