@@ -92,24 +92,24 @@ class WebSocketService private constructor() : BaseHttpClient() {
                     fileSize, System.currentTimeMillis()
                 )
                 SLogUtils.i("uploadZipFile:$body")
-                val mapFile =
+                val result =
                     HttpClient.instance.createService(YoyoSdkApiService::class.java)
                         .uploadZipFile(body)!!
-                logI(GsonUtils.getGson().toJson(mapFile))
+                logI(GsonUtils.getGson().toJson(result))
                 // Code 200 is a success with or without data; a non-200 code or an exception goes
                 // to actionError.
-                if (mapFile.code == BaseHttpResponse.CODE_SUCCESS) {
-                    mapFile.httpBody.let { downloadFileMsg ->
-                        if (mapFile.code == BaseHttpResponse.CODE_SUCCESS) {
+                if (result.code == BaseHttpResponse.CODE_SUCCESS) {
+                    result.httpBody.let { downloadFileMsg ->
+                        if (result.code == BaseHttpResponse.CODE_SUCCESS) {
                             actionSuccess.invoke()
                         } else {
-                            actionError.invoke(mapFile.msg.getOrEmpty())
+                            actionError.invoke(result.msg.getOrEmpty())
                         }
                     }
-                    logI(GsonUtils.getGson().toJson(mapFile))
+                    logI(GsonUtils.getGson().toJson(result))
                 } else {
-                    logI(mapFile.msg.toString())
-                    actionError.invoke(mapFile.msg.getOrEmpty())
+                    logI(result.msg.toString())
+                    actionError.invoke(result.msg.getOrEmpty())
                 }
             } catch (e: Exception) {
                 logI(e.message)
@@ -139,22 +139,22 @@ class WebSocketService private constructor() : BaseHttpClient() {
                     this.status = status
                 }
                 SLogUtils.i("uploadZipFile:$body")
-                val mapFile =
+                val result =
                     HttpClient.instance.createService(YoyoSdkApiService::class.java)
                         .uploadZipFileNotify(body)!!
-                logI(GsonUtils.getGson().toJson(mapFile))
-                if (mapFile.code == BaseHttpResponse.CODE_SUCCESS) {
-                    mapFile.httpBody.let { downloadFileMsg ->
-                        if (mapFile.code == BaseHttpResponse.CODE_SUCCESS) {
+                logI(GsonUtils.getGson().toJson(result))
+                if (result.code == BaseHttpResponse.CODE_SUCCESS) {
+                    result.httpBody.let { downloadFileMsg ->
+                        if (result.code == BaseHttpResponse.CODE_SUCCESS) {
                             actionSuccess.invoke()
                         } else {
-                            actionError.invoke(mapFile.msg.getOrEmpty())
+                            actionError.invoke(result.msg.getOrEmpty())
                         }
                     }
-                    logI(GsonUtils.getGson().toJson(mapFile))
+                    logI(GsonUtils.getGson().toJson(result))
                 } else {
-                    logI(mapFile.msg.toString())
-                    actionError.invoke(mapFile.msg.getOrEmpty())
+                    logI(result.msg.toString())
+                    actionError.invoke(result.msg.getOrEmpty())
                 }
             } catch (e: Exception) {
                 logE(e.message)
