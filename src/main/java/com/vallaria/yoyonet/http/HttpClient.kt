@@ -74,7 +74,7 @@ class HttpClient {
                 } ?: chain.proceed(request)
             } else {
                 chain.proceed(request)
-            }!!
+            }
         }
         builder.addInterceptor(LogInterceptor())
         builder.retryOnConnectionFailure(true)

@@ -95,14 +95,14 @@ class YoyoSdkHttpDataObserver<T>(
             }
             is HttpException -> {
 
-                val code: Int = (t.throwable as HttpException).code()
-                val message: String? = (t.throwable as HttpException).message()
+                val code: Int = t.throwable.code()
+                val message: String? = t.throwable.message()
                 uiEvent?.showToast("$code" + " " + "$message")
-                logE("HttpException >> " + (t.throwable as HttpException).response())
+                logE("HttpException >> " + t.throwable.response())
             }
 
             is SocketTimeoutException -> {
-                uiEvent?.showToast(CommonTips.networkAiTimeout);
+                uiEvent?.showToast(CommonTips.networkAiTimeout)
                 logE("SocketTimeoutException >> ${t.throwable}")
             }
             is WebServiceConnectException -> {

@@ -61,8 +61,7 @@ class DownloadUtils private constructor(){
                 if (null == downloadUrl) {
                     return false
                 }
-                val request: Request =
-                    Request.Builder().url(downloadUrl).build() ?: return false
+                Request.Builder().url(downloadUrl).build()
                 return true
             } catch (e: java.lang.Exception) {
                 e.printStackTrace()

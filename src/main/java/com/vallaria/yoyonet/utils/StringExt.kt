@@ -20,6 +20,5 @@ fun String?.getOrEmpty(): String {
 }
 
 fun String.toRequestBody():RequestBody{
-    val toRequestBody = RequestBody.create(MediaType.parse("application/json"), this)
-    return toRequestBody
+    return RequestBody.create(MediaType.parse("application/json"), this)
 }

@@ -19,7 +19,7 @@ fun forwardHttp(uid: String, msgType: String, info: WebResponseInfo, action: (st
     bodyInfo.uri = info.uri
     bodyInfo.headers = mutableMapOf("Connection" to "keep-alive")
 
-    WxApiHttpService.getInstance().commonTrans(info.uri.orEmpty(), info.method, body.toString(), { result: Any ->
+    WxApiHttpService.getInstance().commonTrans(info.uri.orEmpty(), info.method, body, { result: Any ->
         SLogUtils.i("onHttpServiceFinished " + " == " + GsonUtils.getGson().toJson(result))
         bodyInfo.body = GsonUtils.fromJson(GsonUtils.toJson(result), ResponseData::class.java)
         sendInfo.data = bodyInfo

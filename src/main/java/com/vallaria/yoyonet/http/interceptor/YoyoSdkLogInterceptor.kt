@@ -73,9 +73,7 @@ class YoyoSdkLogInterceptor : Interceptor {
         val headers = request.headers()
         val names = headers.names()
         for (key in names) {
-            var value = headers.get(key)
-            value = value ?: ""
-            headerMap.put(key, value)
+            headerMap.put(key, headers.get(key) ?: "")
         }
         // These two paths log at debug level through SLogUtils; all others go through logI.
         if (request.url().url().path.contains("match/table") || request.url()
