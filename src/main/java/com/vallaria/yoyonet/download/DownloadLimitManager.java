@@ -92,10 +92,10 @@ public class DownloadLimitManager {
                 .filter(new Predicate<String>() {
                     @Override
                     public boolean test(String s) {
-                        String baseUrl = url.substring(url.lastIndexOf("/"));
+                        String fileName = url.substring(url.lastIndexOf("/"));
                         // A URL that is already running or already on disk produces no item. The
                         // stream then completes empty and onComplete still calls downNext.
-                        boolean flag = downCalls.containsKey(s) || new File(Constant.getPathShortCuts() + baseUrl).exists();
+                        boolean flag = downCalls.containsKey(s) || new File(Constant.getPathShortCuts() + fileName).exists();
                         if (flag){
                             if(showLog)
                                 SLogUtils.e("当前文件已经下载  ==  本地地址 " + s, 2);
@@ -175,8 +175,8 @@ public class DownloadLimitManager {
                 downWait = new CopyOnWriteArrayList<>();
             for (String url : downList) {
                 try {
-                    String ss = allPics.get(url);
-                    if (ss == null) {
+                    String queued = allPics.get(url);
+                    if (queued == null) {
                         allPics.put(url, url);
                         downWait.add(url);//存放所有的下载任务
                     }
@@ -270,9 +270,9 @@ public class DownloadLimitManager {
             String fileName = downloadInfo.getFileName();
             long downloadLength = 0;//已经下载文件长度
             long contentLength = downloadInfo.getTotal();//文件的总长度
-            File ff = new File(Constant.getPathShortCuts());
-            if (!ff.exists())
-                ff.mkdir();
+            File dir = new File(Constant.getPathShortCuts());
+            if (!dir.exists())
+                dir.mkdir();
             File file = new File(Constant.getPathShortCuts(), fileName);
             File temp = new File(Constant.getPathShortCuts(), downloadInfo.getTempName());
             if (temp.exists()) {
