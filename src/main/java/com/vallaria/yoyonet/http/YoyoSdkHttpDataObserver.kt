@@ -74,7 +74,7 @@ class YoyoSdkHttpDataObserver<T>(
 
     // Returns the trace as text, empty when t is null; use closes the writer so all output reaches
     // sw.
-    private fun setStackTrace(t: Throwable?): String {
+    private fun stackTraceText(t: Throwable?): String {
         val sw = StringWriter()
         val pw = PrintWriter(sw)
         pw.use {
@@ -87,7 +87,7 @@ class YoyoSdkHttpDataObserver<T>(
      * 处理各种异常
      */
     private fun handleFailure(t: HttpResult.Failure) {
-        setStackTrace(t.throwable)
+        stackTraceText(t.throwable)
         when (t.throwable) {
             is NetworkConnectException -> {
                 uiEvent?.showToast("${t.throwable.message}")

@@ -78,7 +78,7 @@ class DataObserver<T>(
         uiEvent?.unhandledFeatureFailure(code, msg)
     }
 
-    private fun setStackTrace(t: Throwable?): String {
+    private fun stackTraceText(t: Throwable?): String {
         val sw = StringWriter()
         return PrintWriter(sw).use {
             t?.printStackTrace(it)
@@ -87,7 +87,7 @@ class DataObserver<T>(
     }
 
     private fun handleFailure(t: HttpResult.Failure) {
-        setStackTrace(t.throwable)
+        stackTraceText(t.throwable)
         when(t.throwable) {
             is NetworkConnectException -> {
                 uiEvent?.showToast(t.throwable.message.toString())
